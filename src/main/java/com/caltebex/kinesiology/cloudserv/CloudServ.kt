@@ -1,0 +1,21 @@
+package com.caltebex.kinesiology.cloudserv
+
+object CloudServ {
+    val ROOT_PATH = "https://cloudserv.example/server"
+
+    /**
+     * Example: module files, action get, params id=7 gives ROOT_PATH/files?action=get&id=7. Keys
+     * and values are inserted as given.
+     */
+    fun actionPath(module: String, action: String, params: Map<String, String>?): String {
+        val extraParams = params
+            ?.map { (k, v)-> "$k=$v" }
+            ?.joinToString("&")
+        // A null params map adds nothing after the action.
+        return if (extraParams != null) {
+            "$ROOT_PATH/$module?action=$action&$extraParams"
+        } else {
+            "$ROOT_PATH/$module?action=$action"
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.caltebex.kinesiology.cloudserv
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.receive
+import io.ktor.client.features.ClientRequestException
+import io.ktor.client.features.ServerResponseException
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.complete
+
+suspend inline fun <reified T> HttpClient.requestWithResult(crossinline block : HttpRequestBuilder.() -> Unit ): Result<T> {
+    return try {
+        val request = HttpRequestBuilder().also {block(it)}
+        val statement = HttpStatement(request, this)
+        // T decides how the request runs. An HttpStatement is returned without executing, an
+        // HttpResponse is executed, and any other type is read from the body.
+        val result = when(T::class) {
+            HttpStatement::class -> statement as T
+            HttpResponse::class -> statement.execute() as T
+            else -> {
+                // executeUnsafe leaves the response open, so the finally completes it even when
+                // receive throws.
+                statement.executeUnsafe().let { response ->
+                    try {
+                        response.call.receive <T> ()
+                    } finally {
+                        response.complete()
+                    }
+                }
+            }
+        }
+
+        Result.success(result)
+    }
+    catch (e : ClientRequestException) {
+        Result.failure(e)
+    }
+    catch (e : ServerResponseException) {
+        Result.failure(e)
+    }
+    catch(e : Exception) {
+        Result.failure(e)
+    }
+}

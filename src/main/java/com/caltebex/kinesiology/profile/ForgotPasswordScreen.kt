@@ -1,0 +1,136 @@
+package com.caltebex.kinesiology.profile
+
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+
+import com.caltebex.kinesiology.app.TopBarManager
+import com.caltebex.kinesiology.common.BaseContent
+import com.caltebex.kinesiology.common.FormCard
+
+@Composable
+fun ForgotPasswordScreen(
+    navController: NavController,
+    model: ForgotPasswordViewModel = viewModel(),
+) {
+    BaseContent(model, animateContent = true) {
+        LazyColumn(state = model.listState) {
+            item {
+                FormCard {
+                    FormOther { ForgotPasswordDescription() }
+                    FormEmailField(
+                        label = "Email",
+                        value = model.email ?: "",
+                        onValueChange = { model.email = it },
+                    )
+                    FormButton(
+                        label = "Request Code",
+                        enabled = model.canRequestCode,
+                    ) {
+                        // Navigation happens only when requestCode invokes this callback, not on
+                        // every click.
+                        model.requestCode {
+                            navController.navigate(routeToForgotPasswordSubmitCodeScreen())
+                        }
+                    }
+                }
+            }
+
+            item { ForgotPasswordFooter() }
+        }
+    }
+
+    // Keyed on Unit, so load runs once per entry into composition, not on each recomposition.
+    LaunchedEffect(Unit) {
+        model.load()
+    }
+}
+
+@Composable
+private fun ForgotPasswordSubmitCodeScreen(
+    controller: NavController,
+    model: ForgotPasswordViewModel = viewModel(),
+) {
+    BaseContent(model) {
+        LazyColumn(state = model.listState) {
+            item {
+                FormCard {
+                    FormOther { ResetPasswordDescription() }
+                    // The email entered on the first screen shows here already, because both
+                    // screens hold the same model.
+                    FormEmailField(
+                        label = "Email",
+                        value = model.email ?: "",
+                        onValueChange = { model.email = it },
+                    )
+                    FormTextField(
+                        label = "Reset Code",
+                        value = model.resetToken ?: "",
+                        onValueChange = { model.resetToken = it },
+                    )
+                    FormPasswordField(
+                        label = "New Password",
+                        value = model.newPassword ?: "",
+                        onValueChange = { model.newPassword = it },
+                    )
+                    FormPasswordField(
+                        label = "Confirm Password",
+                        value = model.confirmedPassword ?: "",
+                        onValueChange = { model.confirmedPassword = it },
+                    )
+                    FormButton(
+                        label = "Submit",
+                        enabled = model.canResetPassword,
+                    ) {
+                        model.resetPassword {
+                            controller.navigateToProfileScreen(withAttemptAutoLogin = true)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // This calls load again, this time on the model shared with the first screen.
+    LaunchedEffect(Unit) {
+        model.load()
+    }
+}
+
+internal fun NavController.navigateToForgotPasswordScreen() {
+    navigate("forgot-password")
+}
+
+/**
+ * The navigate call and the composable registration both use this one string, so they cannot drift
+ * apart.
+ */
+private fun routeToForgotPasswordSubmitCodeScreen() = "forgot-password-submit-code"
+
+internal fun NavGraphBuilder.addForgotPasswordScreensToGraph(navController: NavController) {
+    composable(route = "forgot-password") { backStackEntry ->
+        val model = viewModel<ForgotPasswordViewModel>(backStackEntry)
+        ForgotPasswordScreen(
+            navController = navController,
+            model = model,
+        )
+        TopBarManager.setTitle("Forgot Password")
+    }
+
+    // The submit-code route is private to this file and only navigated to from
+    // ForgotPasswordScreen, so the entry below it is the forgot-password entry. Opened with no
+    // entry below it, the !! throws.
+    composable(route = routeToForgotPasswordSubmitCodeScreen()) {
+        // Shares the view model of the screen that requested the code
+        val model = viewModel<ForgotPasswordViewModel>(navController.previousBackStackEntry!!)
+        ForgotPasswordSubmitCodeScreen(
+            controller = navController,
+            model = model,
+        )
+        TopBarManager.setTitle("Submit Code")
+    }
+}

@@ -1,0 +1,164 @@
+package com.caltebex.kinesiology.profile
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
+import coil.compose.AsyncImage
+import com.caltebex.kinesiology.app.TopBarManager
+import com.caltebex.kinesiology.app.navigatePopupUpOnTop
+import com.caltebex.kinesiology.app.theme.BrandIcons
+import com.caltebex.kinesiology.app.theme.defaultPaddingDp
+import com.caltebex.kinesiology.common.BaseContent
+import com.caltebex.kinesiology.common.DetailsCard
+import com.caltebex.kinesiology.explore.exploreScreenRoute
+
+@Composable
+fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewModel()) {
+    BaseContent(model = model, workingListState = true) {
+        val details = model.details
+        val listItems: LazyListScope.() -> Unit = {
+            item {
+                // The whole body of this card sits inside the imageUrl let, so when imageUrl is
+                // null the card shows no name, email, about text or spacer either.
+                DetailsCard(function = {
+                    details.imageUrl?.let { url ->
+                        DetailOther {
+                            AsyncImage(
+                                model = url,
+                                contentDescription = "Image",
+                                modifier = Modifier
+                                    .size(120.dp)
+                                    .clip(CircleShape),
+                                contentScale = ContentScale.Crop,
+                            )
+                        }
+
+                        // A null display name renders as an empty heading rather than dropping the
+                        // row.
+                        DetailText(
+                            text = details.displayName ?: "",
+                            style = MaterialTheme.typography.h2,
+                            paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                        )
+
+                        // Email and about rows are left out entirely when null.
+                        details.email?.let { email ->
+                            DetailText(
+                                text = email,
+                                paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                            )
+                        }
+
+                        details.about?.let { about ->
+                            DetailText(
+                                text = about,
+                                paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                            )
+                        }
+
+                        DetailSpacer()
+                    }
+                })
+            }
+
+            item {
+                DetailsCard(function = {
+                    DetailAction(
+                        icon = BrandIcons.PROFILE,
+                        text = "Update Profile",
+                        onClicked = { navController.navigateToUserComposeScreen(null) },
+                    )
+
+                    DetailAction(
+                        icon = BrandIcons.STORAGE,
+                        text = "Manage Storage",
+                        onClicked = { navController.navigateToStorageScreen() },
+                    )
+
+                    DetailAction(
+                        icon = BrandIcons.ACCOUNT,
+                        text = "Manage Account",
+                        onClicked = { navController.navigateToAccountScreen() },
+                    )
+
+                    DetailAction(
+                        icon = BrandIcons.PASSWORD,
+                        text = "Change Password",
+                        onClicked = { navController.navigateToChangePasswordScreen() },
+                    )
+
+                    if (DevelopViewModel.isUserSessionDeveloper()) {
+                        // This entry appears only when isUserSessionDeveloper returns true at
+                        // composition.
+                        DetailAction(
+                            icon = BrandIcons.DEVELOPER,
+                            text = "Develop",
+                            onClicked = { navController.navigateToDevelopScreen() },
+                        )
+                    }
+
+                    DetailSpacer()
+
+                    DetailButton(text = "Logout", true, click = {
+                        model.showConfirm(
+                            message = "Are you sure you wish to logout?",
+                            "Logout",
+                            "Cancel",
+                            onConfirmClick = {
+                                model.logOut {
+                                    // Navigation runs only inside the logOut callback, so the
+                                    // explore screen opens after logOut invokes it.
+                                    navController.navigate(exploreScreenRoute())
+                                }
+                            },
+                        )
+                    })
+                })
+            }
+        }
+
+        // The list state comes from the view model, so scroll position lasts as long as the view
+        // model does, not just this composable.
+        LazyColumn(
+            state = model.listState,
+            content = listItems,
+        )
+    }
+
+    // Keyed on Unit, so load runs once each time this screen enters composition and not on
+    // recomposition.
+    LaunchedEffect(Unit) {
+        model.load(show = true)
+    }
+}
+
+/**
+ * The same string registers the destination and is used to navigate to it, so both stay in step.
+ */
+fun profileScreenRoute() = "profile"
+
+fun NavController.navigateToProfileScreen(popUpOnTop: Boolean) {
+    navigatePopupUpOnTop(profileScreenRoute(), popUpOnTop)
+}
+
+fun NavGraphBuilder.addProfileScreenToGraph(navController: NavController) {
+    composable(profileScreenRoute()) {
+        ProfileScreen(navController)
+        // This runs on every recomposition of the destination, so the title is set again each
+        // time.
+        TopBarManager.setTitle("Profile")
+    }
+}
