@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
         var lastSelectedType: BottomBarTabType? = null
 
         fun logUsage(ignoreInterval: Boolean) {
-            if (!userStore.isLoggedIn()) {
+            if (!userStore.isLoggedIn) {
                 return
             }
 

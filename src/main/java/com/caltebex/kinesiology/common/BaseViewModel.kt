@@ -37,6 +37,9 @@ open class BaseViewModel : ViewModel() {
         private set
     var isLoading by mutableStateOf(false)
 
+    @JvmName("changeLoading")
+    fun setLoading(value: Boolean) { isLoading = value }
+
     /**
      * Created once per view model, so scroll position outlives recompositions of the list.
      */

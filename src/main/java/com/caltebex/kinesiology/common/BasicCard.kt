@@ -74,7 +74,7 @@ fun BasicCard(
                     modifier = Modifier
                         .size(60.dp)
                         .padding(defaultPadding),
-                    colorFilter = ColorFilter.tint(BrandColors.placeholder)
+                    colorFilter = ColorFilter.tint(BrandColors.Placeholder)
                 )
             }
             Column(

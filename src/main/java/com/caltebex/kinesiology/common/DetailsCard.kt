@@ -26,7 +26,7 @@ fun DetailsCard(build: @Composable DetailsCardItemBuilder.() -> Unit) {
       elevation = 8.dp,
   ) {
     // Items are laid out in a column through the builder passed to [build].
-    val detailsCardItemBuilder = DetailsCardItemBuilder(content = {})
+    val detailsCardItemBuilder = DetailsCardItemBuilder { it() }
     // Calling build inside this content lambda stacks whatever it emits top-down and
     // start-aligned, instead of inside Card's own layout.
     Column(

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Card
-import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -24,8 +23,8 @@ fun FormCard(
         shape = MaterialTheme.shapes.small,
         elevation = defaultPaddingDp) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            // The builder is given the composable drawn between items
-            val builder = FormCardItemBuilder { Divider() }
+            // The builder draws each item straight into this Column
+            val builder = FormCardItemBuilder { it() }
             // Items run with the builder as receiver, so each one stacks top-down inside this
             // Column.
             builder.items()

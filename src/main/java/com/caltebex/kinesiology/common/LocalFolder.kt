@@ -10,22 +10,21 @@ enum class LocalFolder(private val folderName: String) {
     DATABASE("database"),
     DOWNLOADS("downloads");
 
-    fun getFile(): File {
-        return when (this) {
+    val file: File
+        get() = when (this) {
             OFFLINE -> File(KinesiologyApp.cacheDir, folderName)
             DATABASE -> File(KinesiologyApp.filesDir, folderName)
             DOWNLOADS -> File(KinesiologyApp.filesDir, folderName)
         }
-    }
 
     suspend fun deleteContents(): Unit = withContext(Dispatchers.IO) {
         // Only direct children go; a missing folder is skipped, and File.delete leaves non-empty
         // subfolders.
-        getFile().listFiles()?.forEach { it.delete() }
+        file.listFiles()?.forEach { it.delete() }
     }
 
     suspend fun calculateSize(): Long = withContext(Dispatchers.IO) {
         // Counts nested files too; a missing folder sums to 0.
-        getFile().walkTopDown().map { it.length() }.sum()
+        file.walkTopDown().map { it.length() }.sum()
     }
 }

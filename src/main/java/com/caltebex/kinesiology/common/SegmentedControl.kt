@@ -19,7 +19,7 @@ import com.caltebex.kinesiology.app.theme.KinesiologyTheme
 @Composable
 fun SegmentedControl(build: @Composable SegmentedControlItemBuilder.() -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().background(BrandColors.veryLightGray),
+        modifier = Modifier.fillMaxWidth().background(BrandColors.VeryLightGray),
         horizontalArrangement = Arrangement.spacedBy(0.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -27,7 +27,7 @@ fun SegmentedControl(build: @Composable SegmentedControlItemBuilder.() -> Unit) 
         val weightModifier = remember(this) { { Modifier.weight(1f) } }
         // The builder is created inside the Row scope so the weight factory can use
         // RowScope.weight; each item takes an equal share.
-        build.invoke(SegmentedControlItemBuilder(weightModifier) {})
+        build.invoke(SegmentedControlItemBuilder(weightModifier) { it() })
     }
 }
 
@@ -36,8 +36,8 @@ fun SegmentedControl(build: @Composable SegmentedControlItemBuilder.() -> Unit) 
 fun SegmentedControlPreview() = KinesiologyTheme {
     // Preview shows one-, two- and three-item variants together.
     return@KinesiologyTheme SegmentedControl {
-        oneItem("t") {}
-        twoItem(listOf("e", "d"), {}, {})
-        threeItem(listOf("a", "b", "c"), {}, {}, {})
+        Tab("t", selected = true)
+        Tab("e")
+        Tab("d")
     }
 }

@@ -50,7 +50,7 @@ fun NavGraphBuilder.addWebScreenToGraph() {
         route = "web/{encodedURL}",
     ) { navBackStackEntry ->
         val encodedUrl: String? = navBackStackEntry.arguments?.getString("encodedURL")
-        val url = BaseEncoding.base32().decode(encodedUrl).decodeToString()
+        val url = BaseEncoding.base32().decode(encodedUrl!!).decodeToString()
         WebScreen(url)
     }
 }

@@ -98,7 +98,7 @@ private fun VideoCard(
                     modifier = Modifier
                         .padding(4.dp)
                         .size(60.dp),
-                    colorFilter = ColorFilter.tint(BrandColors.placeholder)
+                    colorFilter = ColorFilter.tint(BrandColors.Placeholder)
                 )
             }
 

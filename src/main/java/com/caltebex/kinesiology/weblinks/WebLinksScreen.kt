@@ -82,7 +82,7 @@ private fun WebLinkCard(item: WebLinksViewModel.Item, onClick: () -> Unit) {
                     modifier = Modifier
                             .padding(4.dp)
                             .size(30.dp),
-                    colorFilter = ColorFilter.tint(BrandColors.placeholder)
+                    colorFilter = ColorFilter.tint(BrandColors.Placeholder)
             )
 
             // This overrides the Row's top alignment for the text only; the icon stays at the top.

@@ -2,6 +2,7 @@ package com.caltebex.kinesiology.app.theme
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 val defaultPaddingDp = 8.dp
 val defaultPadding = PaddingValues(defaultPaddingDp)
