@@ -24,6 +24,37 @@ import com.caltebex.kinesiology.common.FirebaseStorageManger
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import com.caltebex.kinesiology.common.addWebScreenToGraph
+import com.caltebex.kinesiology.explore.addAboutScreenToGraph
+import com.caltebex.kinesiology.explore.addArticleScreenToGraph
+import com.caltebex.kinesiology.explore.addArticlesScreenToGraph
+import com.caltebex.kinesiology.explore.addEnquiryScreenToGraph
+import com.caltebex.kinesiology.explore.addExploreScreenToGraph
+import com.caltebex.kinesiology.explore.exploreScreenRoute
+import com.caltebex.kinesiology.fingermodes.addFingerModeCategoriesScreenToGraph
+import com.caltebex.kinesiology.fingermodes.addFingerModeScreenToGraph
+import com.caltebex.kinesiology.fingermodes.addFingerModesScreenToGraph
+import com.caltebex.kinesiology.profile.addAccountScreenToGraph
+import com.caltebex.kinesiology.profile.addChangePasswordScreenToGraph
+import com.caltebex.kinesiology.profile.addDevelopScreenToGraph
+import com.caltebex.kinesiology.profile.addForgotPasswordScreensToGraph
+import com.caltebex.kinesiology.profile.addLoginScreenToGraph
+import com.caltebex.kinesiology.profile.addLoginWithEmailScreenToGraph
+import com.caltebex.kinesiology.profile.addProfileScreenToGraph
+import com.caltebex.kinesiology.profile.addStorageScreenToGraph
+import com.caltebex.kinesiology.profile.addUserComposeScreenToGraph
+import com.caltebex.kinesiology.study.addEnrollmentScreenToGraph
+import com.caltebex.kinesiology.study.addOnlineTestScreenToGraph
+import com.caltebex.kinesiology.study.addPurchaseScreenToGraph
+import com.caltebex.kinesiology.study.addStudyScreenToGraph
+import com.caltebex.kinesiology.training.addOutletScreenToGraph
+import com.caltebex.kinesiology.training.addTrainingScreenToGraph
+import com.caltebex.kinesiology.video.addVideoPlayerScreenToGraph
+import com.caltebex.kinesiology.video.addVideosScreenToGraph
+import com.caltebex.kinesiology.weblinks.addWebLinksScreenToGraph
 
 class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLoaderFactory {
 
@@ -54,7 +85,7 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
                 val navController = rememberNavController()
                 // Clear all top bar actions when navigating to a new page
                 navController.addOnDestinationChangedListener { controller, destination, arguments ->
-                    TopBarManager.setActions(emptyList())
+                    TopBarManager.actions = emptyList()
                 }
                 Scaffold(
                     scaffoldState = scaffoldState,
@@ -76,7 +107,7 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
             // bucket is returned.
             lifecycleScope.launch {
                 FirebaseStorageManger.signIn(userId)
-                FirebaseStorageManger.getUserBucket()?.refresh()
+                FirebaseStorageManger.userBucket?.refresh()
             }
         }
     }
@@ -117,5 +148,47 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
                 false
             ) // Enable cache even for requests without cache headers
             .build()
+    }
+}
+
+/**
+ * Hosts the whole navigation graph on the given controller. Any route navigated to through this
+ * controller must be added in the builder below, because navigating to a route that isn't
+ * registered throws at runtime.
+ */
+@Composable
+private fun MainActivityScaffoldContent(controller: NavHostController) {
+    // The start route must match a destination added inside this builder, or building the graph
+    // fails. The explore route is the first screen shown.
+    NavHost(navController = controller, startDestination = exploreScreenRoute()) {
+        // Each helper adds its screens to this builder. Helpers given the controller can navigate
+        // onward with it. Those called with only the builder get no controller from here.
+        addLoginScreenToGraph(controller)
+        addLoginWithEmailScreenToGraph(controller)
+        addArticleScreenToGraph(controller)
+        addArticlesScreenToGraph(controller)
+        addExploreScreenToGraph(controller)
+        addTrainingScreenToGraph(controller)
+        addStudyScreenToGraph(controller)
+        addEnrollmentScreenToGraph(controller)
+        addPurchaseScreenToGraph(controller)
+        addProfileScreenToGraph(controller)
+        addOutletScreenToGraph(controller)
+        addEnquiryScreenToGraph(controller)
+        addOnlineTestScreenToGraph()
+        addUserComposeScreenToGraph(controller)
+        addStorageScreenToGraph()
+        addFingerModeCategoriesScreenToGraph(controller)
+        addFingerModesScreenToGraph(controller)
+        addFingerModeScreenToGraph(controller)
+        addAboutScreenToGraph()
+        addChangePasswordScreenToGraph(controller)
+        addForgotPasswordScreensToGraph(controller)
+        addWebScreenToGraph()
+        addWebLinksScreenToGraph(controller)
+        addVideosScreenToGraph(controller)
+        addVideoPlayerScreenToGraph()
+        addAccountScreenToGraph()
+        addDevelopScreenToGraph()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -22,7 +23,7 @@ fun TopBar(navController: NavController) {
     // The back button is only shown when there is a screen to go back to
     val showBackButton = navBackStackEntry != null && navController.previousBackStackEntry != null
     TopAppBar(
-        title = { Text("") },
+        title = { Text(TopBarManager.title.value) },
         navigationIcon = if (showBackButton) {
             {
                 IconButton(
@@ -36,6 +37,18 @@ fun TopBar(navController: NavController) {
             }
         } else null,
         actions = {
+            // Each action shows its icon when it has one, else its text
+            TopBarManager.actions.forEach { action ->
+                if (action.icon != null) {
+                    IconButton(onClick = action.onClick) {
+                        Icon(imageVector = action.icon, contentDescription = action.iconContentDescription)
+                    }
+                } else {
+                    TextButton(onClick = action.onClick) {
+                        Text(action.text ?: "", color = Color.White)
+                    }
+                }
+            }
         },
         backgroundColor = MaterialTheme.colors.primary,
         contentColor = Color.White,

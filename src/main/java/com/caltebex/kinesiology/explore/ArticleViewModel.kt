@@ -32,7 +32,7 @@ class ArticleViewModel(
                 .collect { res ->
                     res.exceptionOrNull()?.let {
                         showError(it.localizedMessage)
-                    } ?: setDetails(detailsFromArticle(res.getOrThrow()))
+                    } ?: res.getOrThrow()?.let { setDetails(detailsFromArticle(it)) }
                     // Runs for every emitted result, success or failure. On failure the previously
                     // shown details are kept.
                     setLoading(false)

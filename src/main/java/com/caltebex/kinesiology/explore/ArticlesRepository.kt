@@ -38,7 +38,7 @@ class ArticlesRepository(
 
             val res = service.listArticles(
                 categories = category?.let { listOf(it) } ?: listOf(),
-                pagination = ListResultPage.All()
+                page = ListResultPage.All()
             )
 
             if (res.isFailure) {

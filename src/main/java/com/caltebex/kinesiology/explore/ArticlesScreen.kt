@@ -37,9 +37,9 @@ private fun ArticleCard(navController: NavController, article: Article) {
     // An article without an id still shows, but clicking it does nothing.
     BasicCard(
         title = article.title ?: "?",
-        description = article.summary,
-        imageUrl = article.image?.urlForSize(ImageSize.SMALL),
-        icon = Icons.Outlined.Article,
+        caption = article.summary,
+        imagePath = article.image?.urlForSize(ImageSize.SMALL),
+        placeholderImage = Icons.Outlined.Article,
         onClick = { article.id?.let { navController.navigateToArticleScreen(ArticleKey.Id(it)) } }
     )
 }
@@ -57,6 +57,6 @@ fun NavGraphBuilder.addArticlesScreenToGraph(navController: NavController) {
     ) {
         ArticlesScreen(navController, it.arguments?.get("category")?.toString())
         // Reassigned each time this destination recomposes.
-        TopBarManager.title = "Article"
+        TopBarManager.setTitle("Article")
     }
 }

@@ -11,7 +11,7 @@ import com.caltebex.kinesiology.common.BaseContent
 import com.caltebex.kinesiology.common.FormCard
 
 @Composable
-fun EnquiryScreen(
+internal fun EnquiryScreen(
         navController: NavController,
         outletId: Long?,
         model: EnquiryViewModel = viewModel()
@@ -22,32 +22,32 @@ fun EnquiryScreen(
         FormCard {
             FormTextField(
                     label = "Message",
-                    value = model.message,
-                    lines = 10,
-                    onValueChange = { model.message = it }
+                    text = model.message,
+                    maxLines = 10,
+                    onChange = { model.message = it }
             )
 
             // Null fields show as empty text.
             FormTextField(
                     label = "Name",
-                    value = model.name ?: "",
-                    onValueChange = { model.name = it }
+                    text = model.name ?: "",
+                    onChange = { model.name = it }
             )
 
             FormEmailField(
                     label = "Email",
-                    value = model.email ?: "",
-                    onValueChange = { model.email = it }
+                    email = model.email ?: "",
+                    onChange = { model.email = it }
             )
 
             FormTextField(
                     label = "Phone",
-                    value = model.phone ?: "",
-                    onValueChange = { model.phone = it }
+                    text = model.phone ?: "",
+                    onChange = { model.phone = it }
             )
 
             FormButton(
-                    label = "Submit",
+                    text = "Submit",
                     enabled = model.canSubmit(),
                     onClick = {
                         model.submit {
