@@ -103,7 +103,7 @@ class AttachmentRepository(
 
                 // This cannot throw, because the failure case has already returned.
                 val downloadUrl = downloadUrlResult.getOrThrow()
-                    .url
+                    ?.url
                 // A null or empty link fails before any download is attempted.
                 if(downloadUrl.isNullOrEmpty()) {
                     emit(Result.failure<FetchedFile>(Throwable("Invalid url")))
@@ -144,14 +144,14 @@ class AttachmentRepository(
                 }
 
                 val response = downloadUrlResult.getOrThrow()
-                val downloadUrl = response.url
+                val downloadUrl = response?.url
                 if(downloadUrl.isNullOrEmpty()) {
                     emit(Result.failure<FetchedFile>(Throwable("Invalid url")))
                     return@flow
                 }
 
                 // Only save the password if the server actually sent one.
-                response.unlockKey?.let { cache.saveDocumentPassword(attachmentId, revision, it) }
+                response?.unlockKey?.let { cache.saveDocumentPassword(attachmentId, revision, it) }
 
                 // The progress is a fixed 0.5, emitted once before the download, so collectors see
                 // Downloading(0.5) and then Ready.

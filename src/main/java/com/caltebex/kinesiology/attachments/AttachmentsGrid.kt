@@ -96,8 +96,7 @@ fun AttachmentsGrid(navController: NavController, attachments: List<Attachment>,
                                         })
                                     }
                                     EnrollmentStatus.COMPETENT, EnrollmentStatus.RPL -> {
-                                        // Percent may be null here. The caption then shows "0%"
-                                        // for COMPETENT.
+                                        // Percent may be null here; these captions do not use it.
                                         CardForCollegeMark(attachment.status, attachment.percent, onClick = {
                                             // No action.
                                         })
@@ -243,8 +242,8 @@ private fun CardForCollegeMark(status: EnrollmentStatus, percent: Int?, onClick:
     // Mark cards take no action on tap, but the card is still clickable.
     AttachmentCard(title = "College Mark", caption = status.let {
         when (it) {
-            EnrollmentStatus.COMPETENT -> "${percent?:0}%"
-            EnrollmentStatus.NYC -> "Competent"
+            EnrollmentStatus.COMPETENT -> "Competent"
+            EnrollmentStatus.NYC -> "${percent?:0}%"
             EnrollmentStatus.RPL -> "RPL"
         }
     }, vector = BrandIcons.COLLEGE_MARK, onClick = {
@@ -312,7 +311,7 @@ private fun AttachmentCard(
                     else {
                         // A null vector falls back to the download icon, so the card is never
                         // blank.
-                        Image(imageVector = vector ?: BrandIcons.DOWNLOAD, contentDescription = title, modifier = Modifier.padding(defaultPadding), colorFilter = ColorFilter.tint(BrandColors.placeholder))
+                        Image(imageVector = vector ?: BrandIcons.DOWNLOAD, contentDescription = title, modifier = Modifier.padding(defaultPadding), colorFilter = ColorFilter.tint(BrandColors.Placeholder))
                     }
                 }
                 if (annotated) {

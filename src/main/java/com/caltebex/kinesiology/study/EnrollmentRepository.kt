@@ -76,7 +76,7 @@ class EnrollmentRepository(
     fun fetchEnrollment(
         id: Long,
         loadCached: Boolean
-    ): Flow<Result<Enrollment>> {
+    ): Flow<Result<Enrollment?>> {
         val cacheKey = "enrollment-$id-${headsUpProvider.headsUp?.userEnrollmentsHash.orEmpty()}"
         return flow {
             if (loadCached) {
@@ -88,7 +88,7 @@ class EnrollmentRepository(
             val result = service.viewEnrollment(id)
             if (result.isSuccess) {
                 val enrollment = result.getOrThrow()
-                cache.saveEnrollment(cacheKey, enrollment)
+                enrollment?.let { cache.saveEnrollment(cacheKey, it) }
                 emit(Result.success(enrollment))
             } else {
                 // The failed Result already has the emitted type, so it passes through unchanged.

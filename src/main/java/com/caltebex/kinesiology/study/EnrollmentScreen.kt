@@ -29,7 +29,7 @@ fun EnrollmentScreen(
                 Text(details.title, style = MaterialTheme.typography.h2)
                 model.details.unitDescriptionHtmlB64?.let {
                     WebContent(
-                        htmlSource = it,
+                        content = it,
                         encoding = WebContentContentEncoding.BASE64,
                         navController = navController,
                     )
@@ -41,7 +41,7 @@ fun EnrollmentScreen(
                 // hidden.
                 if (model.courseware.isNotEmpty()) {
                     AttachmentsSection(
-                        sectionTitle = "Courseware",
+                        title = "Courseware",
                         navController = navController,
                         attachments = model.courseware,
                         repositoryType = AttachmentRepositoryType.UNIT
@@ -56,7 +56,7 @@ fun EnrollmentScreen(
             item {
                 if (model.studentAids.isNotEmpty()) {
                     AttachmentsSection(
-                        sectionTitle = "Study Aids",
+                        title = "Study Aids",
                         navController = navController,
                         attachments = model.studentAids,
                         repositoryType = AttachmentRepositoryType.UNIT
@@ -69,7 +69,7 @@ fun EnrollmentScreen(
             item {
                 if (model.truncatedVideos.isNotEmpty()) {
                     AttachmentsSection(
-                        sectionTitle = "Videos",
+                        title = "Videos",
                         navController = navController,
                         attachments = model.truncatedVideos,
                         repositoryType = AttachmentRepositoryType.UNIT
@@ -82,7 +82,7 @@ fun EnrollmentScreen(
             item {
                 if (model.assessments.isNotEmpty()) {
                     AttachmentsSection(
-                        sectionTitle = "Assessments",
+                        title = "Assessments",
                         navController = navController,
                         attachments = model.assessments,
                         repositoryType = AttachmentRepositoryType.UNIT
@@ -99,8 +99,8 @@ fun EnrollmentScreen(
         if (id == null) {
             return@LaunchedEffect
         }
-        // initialLoad is true because this is the screen's first fetch.
-        model.load(id = id, initialLoad = true)
+        // loadCached is true because this is the screen's first fetch.
+        model.load(id = id, loadCached = true)
     }
 }
 

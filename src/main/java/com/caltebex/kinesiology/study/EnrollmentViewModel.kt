@@ -96,10 +96,11 @@ class EnrollmentViewModel(
         // flip the icon.
         val favoriteEnrollmentIds: MutableSet<Long> = favoriteEnrollmentIdsStore.favoriteEnrollmentIds.toMutableSet()
         val isFavorite: Boolean = enrollmentId in favoriteEnrollmentIds
-        TopBarManager.setActions(listOf(
+        TopBarManager.actions = listOf(
             TopBarManager.Action(
+                text = null,
                 icon = if (isFavorite) BrandIcons.FAVORITE_FILLED else BrandIcons.FAVORITE_OUTLINED,
-                iconDescription = if (isFavorite) "Un-favorite" else "Favorite",
+                iconContentDescription = if (isFavorite) "Un-favorite" else "Favorite",
                 onClick = {
                     if (isFavorite) {
                         favoriteEnrollmentIds.remove(enrollmentId)
@@ -111,7 +112,7 @@ class EnrollmentViewModel(
                     setTopBarActions()
                 },
             )
-        ))
+        )
     }
 
     private fun mapAttachments(enrollment: Enrollment, attachments: List<UnitAttachment>) {
@@ -183,8 +184,8 @@ class EnrollmentViewModel(
             }
 
         // The full sorted list is shared, not the truncated one.
-        VideosViewModel.setSharedAttachments(videos)
-        WebLinksViewModel.setSharedAttachments(webLinks)
+        VideosViewModel.sharedAttachments = videos
+        WebLinksViewModel.sharedAttachments = webLinks
 
         // Entries appear in a fixed order: college mark, online test, certificate. Each is present
         // only if its conditions hold.

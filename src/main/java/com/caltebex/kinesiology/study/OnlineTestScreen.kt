@@ -1,13 +1,23 @@
 package com.caltebex.kinesiology.study
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.Button
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -15,9 +25,11 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 
 import com.caltebex.kinesiology.app.theme.BrandIcons
+import com.caltebex.kinesiology.app.theme.defaultPaddingDp
 import com.caltebex.kinesiology.cloudserv.EnrollmentTestStatus
 import com.caltebex.kinesiology.cloudserv.TestAnswer
 import com.caltebex.kinesiology.cloudserv.TestAnswerStatus
+import com.caltebex.kinesiology.cloudserv.TestChoice
 import com.caltebex.kinesiology.cloudserv.TestResults
 import com.caltebex.kinesiology.common.BaseContent
 import com.caltebex.kinesiology.common.DetailsCard
@@ -54,7 +66,7 @@ private fun AnsweringCard(
             text = "Question ${question.index + 1} of ${viewModel.numberOfQuestions}",
             style = MaterialTheme.typography.h2
         )
-        DetailText(text = question.body, horizontalArrangement = Arrangement.Start, multiLine = true)
+        DetailText(text = question.body, horizontalArrangement = Arrangement.Start)
         for (answer in question.answers) {
             DetailAction(
                 when (answer.isSelected) {
@@ -168,6 +180,79 @@ private fun ResultsAnswersCard(answers: List<TestAnswer>) {
                 }
             }
         }
+    }
+}
+
+// One list item holding the card, or cards, of the current state.
+private fun LazyListScope.onlineTestItems(model: OnlineTestViewModel) {
+    item {
+        when (val state = model.state) {
+            is OnlineTestState.New -> NewCard(model)
+            is OnlineTestState.Resume -> ResumeCard(model)
+            is OnlineTestState.AlreadyPassed -> AlreadyPassedCard(model)
+            is OnlineTestState.Answering -> AnsweringCard(model, state.question)
+            is OnlineTestState.Results -> ResultsCard(model, state.results)
+            is OnlineTestState.ResultAnswers -> ResultsAnswersCard(state.answers)
+        }
+    }
+}
+
+private fun answerClickAction(model: OnlineTestViewModel, answer: OnlineTestState.Answering.Question.Answer): () -> Unit =
+    { model.setAnswerChoice(answer.choice) }
+
+// Previous and Next are disabled at either end, and Next also until the question is answered.
+private fun answeringCardExtra(model: OnlineTestViewModel): @Composable () -> Unit = {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Button(onClick = { model.moveToPreviousQuestion() }, enabled = model.canMoveToPreviousQuestion) {
+            Text("Previous")
+        }
+        Button(onClick = { model.moveToNextQuestion() }, enabled = model.canMoveToNextQuestion) {
+            Text("Next")
+        }
+    }
+}
+
+private fun submitClick(model: OnlineTestViewModel): () -> Unit = { model.submit() }
+
+private fun beginTestClick(model: OnlineTestViewModel): () -> Unit = { model.beginTest() }
+
+private fun resumeClick(model: OnlineTestViewModel): () -> Unit = { model.resumeTest() }
+
+private fun alreadyPassedViewAnswersClick(model: OnlineTestViewModel): () -> Unit = { model.moveToResultAnswers() }
+
+private fun newCardViewAnswersClick(model: OnlineTestViewModel): () -> Unit = { model.moveToResultAnswers() }
+
+private fun resultsViewAnswersClick(model: OnlineTestViewModel): () -> Unit = { model.moveToResultAnswers() }
+
+// A missing value reads "?".
+private fun resultsDetailContent(results: TestResults): @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text("Correct: ${results.correct ?: "?"}")
+        Text("Incorrect: ${results.incorrect ?: "?"}")
+        Text("Unanswered: ${results.unanswered ?: "?"}")
+        Text("Mark: ${results.mark ?: "?"}")
+        Text("Pass: ${results.pass ?: "?"}")
+    }
+}
+
+private fun answerHeader(icon: ImageVector, color: Color, answer: TestAnswer): @Composable () -> Unit = {
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Image(icon, answer.status, modifier = Modifier.padding(end = defaultPaddingDp), colorFilter = ColorFilter.tint(color))
+        Text(answer.questionBody ?: "<TEXT MISSING>", style = MaterialTheme.typography.h3)
+    }
+}
+
+// The user's own choice is ticked and takes the answer's colour; the other options stay plain.
+private fun answerChoiceRow(pair: Pair<TestChoice, String>, answer: TestAnswer, color: Color): @Composable () -> Unit = {
+    val chosen = answer.choice == pair.first.value
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Image(
+            if (chosen) BrandIcons.CIRCLE_CHECKED else BrandIcons.CIRCLE,
+            pair.first.value,
+            modifier = Modifier.padding(end = defaultPaddingDp),
+            colorFilter = ColorFilter.tint(if (chosen) color else Color.Gray)
+        )
+        Text("${pair.first.value}. ${pair.second}", color = if (chosen) color else Color.Unspecified)
     }
 }
 

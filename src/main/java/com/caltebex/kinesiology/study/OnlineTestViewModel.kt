@@ -200,7 +200,7 @@ class OnlineTestViewModel(
                             OnlineTestState.Answering.Question.Answer(
                                 choice = it,
                                 text = answerBody,
-                                user = answer.choice == it.value
+                                isSelected = answer.choice == it.value
                             )
                         )
                     }
@@ -209,7 +209,7 @@ class OnlineTestViewModel(
 
             OnlineTestState.Answering.Question(
                 index = index,
-                text = questionBody,
+                body = questionBody,
                 answers = answers
             )
         }
@@ -236,7 +236,7 @@ class OnlineTestViewModel(
                 testAnswer
             }
 
-            // The question is rebuilt so each answer's user flag reflects the new choice. The
+            // The question is rebuilt so each answer's isSelected flag reflects the new choice. The
             // changed state then redraws the screen.
             questionForIndex(index)?.let { question ->
                 state = OnlineTestState.Answering(question)

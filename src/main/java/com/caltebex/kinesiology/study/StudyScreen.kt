@@ -76,22 +76,22 @@ private fun StudyCard(navController: NavController, item: StudyViewModel.Item) {
         is StudyViewModel.Item.Enrollment -> {
             BasicCard(
                 title = item.title,
-                description = item.unit.description,
-                image = item.unit.image?.urlForSize(ImageSize.SMALL),
-                icon = BrandIcons.STUDY,
+                caption = item.unit.description,
+                imagePath = item.unit.image?.urlForSize(ImageSize.SMALL),
+                placeholderImage = BrandIcons.STUDY,
                 onClick = {
-                    navigateToEnrollmentScreen(navController, item.id)
+                    navController.navigateToEnrollmentScreen(item.id)
                 }
             )
         }
         is StudyViewModel.Item.Purchase -> {
             BasicCard(
                 title = item.model.productName ?: "?",
-                description = item.model.productSummary,
-                image = item.model.productImage?.urlForSize(ImageSize.SMALL),
-                icon = BrandIcons.STUDY,
+                caption = item.model.productSummary,
+                imagePath = item.model.productImage?.urlForSize(ImageSize.SMALL),
+                placeholderImage = BrandIcons.STUDY,
                 onClick = {
-                    item.model.id?.let { navigateToPurchaseScreen(navController, it) }
+                    item.model.id?.let { navController.navigateToPurchaseScreen(it) }
                 }
             )
         }
