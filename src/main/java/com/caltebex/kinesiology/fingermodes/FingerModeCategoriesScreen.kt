@@ -75,8 +75,8 @@ private fun FingerModeCategoryCard(
     BasicCard(
         item.category,
         null,
-        imageUrl = item.imageUrl,
-        icon = BrandIcons.FINGER_MODE,
+        imagePath = item.imageUrl,
+        placeholderImage = BrandIcons.FINGER_MODE,
         onClick = onClick
     )
 }

@@ -50,7 +50,7 @@ class FingerModeRepository(
                 }
             }
             val result = optionsService.listOptions("FingrModeCat")
-            val outcome = if (result.isSuccess) {
+            val outcome: Result<List<Option>> = if (result.isSuccess) {
                 val list = result.getOrThrow().items
                 // A null item list is emitted as empty but never saved, so the next cached load
                 // goes back to the service.
@@ -79,7 +79,7 @@ class FingerModeRepository(
                 }
             }
             val result = fingerModesService.listFingerModes(category)
-            val outcome = if (result.isSuccess) {
+            val outcome: Result<List<FingerMode>> = if (result.isSuccess) {
                 val list = result.getOrThrow().items
                 if (list != null) {
                     fingerModesCache.saveFingerModes(

@@ -42,7 +42,7 @@ fun FingerModeScreen(
                 if (html?.isNotEmpty() == true) {
                     WebContent(
                         content = wrapHtmlAroundImage(html, s.imageUrl, 120),
-                        contentEncoding = WebContentContentEncoding.UTF8,
+                        encoding = WebContentContentEncoding.UTF8,
                         navController = navController
                     )
                 }

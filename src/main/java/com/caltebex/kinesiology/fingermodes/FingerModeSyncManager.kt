@@ -34,7 +34,7 @@ object FingerModeSyncManager : FingerModeSyncing {
             this.statusHandler = statusHandler
 
             coroutineScope.launch {
-                val savedString = hashCache.loadObject<String?>(LAST_SYNCED_HASH_CACHE_KEY)
+                val savedString = hashCache.loadObject<String>(LAST_SYNCED_HASH_CACHE_KEY)
 
                 lastSyncedHash = savedString ?: ""
                 updateStatus()

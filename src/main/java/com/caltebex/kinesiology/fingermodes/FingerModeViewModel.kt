@@ -59,8 +59,9 @@ class FingerModeViewModel(
                 result.onSuccess {
                     attachments = it.map { attachment ->
                         Attachment.Document(
-                            attachment = attachment,
-                            restrictionMessage = restrictionMessage(attachment)
+                            model = attachment,
+                            restrictionMessage = restrictionMessage(attachment),
+                            altTitle = null
                         )
                     }
                 }.onFailure {

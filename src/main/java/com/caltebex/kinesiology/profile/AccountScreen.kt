@@ -49,7 +49,7 @@ fun AccountScreen(model: AccountViewModel = viewModel()) {
                         DetailButton("Confirm Acme Account Deletion", true, {
                             model.showConfirm(
                                 "Confirm Acme account deletion?", "Delete Account", "Cancel",
-                                acceptAction = model::deleteAccount
+                                onConfirmed = model::deleteAccount
                             )
                         })
                     }

@@ -25,7 +25,7 @@ class AccountViewModel(
         private set
 
     fun load() {
-        email = userStore.getUserEmail()
+        email = userStore.userEmail
     }
 
     fun deleteAccount() {
@@ -38,9 +38,9 @@ class AccountViewModel(
                     null,
                     email,
                     "ACCOUNT DELETION REQUEST",
-                    userStore.getUserName(),
+                    userStore.userName,
                     null,
-                    userStore.getUserId(),
+                    userStore.userId,
                     EnquirySource.ANDROID.value
                 )
             )

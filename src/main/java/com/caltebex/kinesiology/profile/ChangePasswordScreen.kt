@@ -14,7 +14,7 @@ import com.caltebex.kinesiology.common.FormCard
 
 @Composable
 fun ChangePasswordScreen(navController: NavController, model: ChangePasswordViewModel = viewModel()) {
-    BaseContent(model, scrollable = true) {
+    BaseContent(model) {
         // The scroll state lives in the model, so it outlasts recomposition of this screen.
         LazyColumn(state = model.listState) {
             item {

@@ -31,7 +31,7 @@ class ChangePasswordViewModel(
 
     fun submit(completion: () -> Unit) {
         // A missing user id is sent as 0 rather than stopping the request.
-        val userId = userStore.getUserId() ?: 0L
+        val userId = userStore.userId ?: 0L
         // Callers must check canSubmit first, because oldPassword is force-unwrapped below.
         if (newPassword != null && newPassword == confirmedPassword) {
             setLoading(true)

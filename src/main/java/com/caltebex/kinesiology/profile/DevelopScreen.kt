@@ -1,7 +1,6 @@
 package com.caltebex.kinesiology.profile
 
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -12,7 +11,7 @@ import com.caltebex.kinesiology.common.DetailsCard
 
 @Composable
 fun DevelopScreen(model: DevelopViewModel = viewModel()) {
-    BaseContent(model = model, scrollableContent = true) {
+    BaseContent(viewModel = model) {
         val listState = model.listState
 
         LazyColumn(
@@ -22,7 +21,7 @@ fun DevelopScreen(model: DevelopViewModel = viewModel()) {
                 DetailsCard {
                     DetailText(text = "This is for testing crash logging")
 
-                    DetailButton(title = "Trigger Crash", enabled = true) {
+                    DetailButton(text = "Trigger Crash") {
                         // The crash runs only after the user confirms, and triggerCrash still does
                         // nothing unless the session is a developer one.
                         model.showConfirm("Sure?","Crash", "Cancel") {

@@ -9,7 +9,7 @@ class DevelopViewModel : BaseViewModel() {
         fun isUserSessionDeveloper() : Boolean {
             // A missing email gives null, which compares unequal to true, so such sessions never
             // count as developer. The match is a case-sensitive substring check.
-            return UserSession.getUserEmail()?.contains("devteam.example") == true
+            return UserSession.userEmail?.contains("devteam.example") == true
         }
     }
 

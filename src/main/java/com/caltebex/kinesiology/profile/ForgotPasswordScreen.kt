@@ -1,6 +1,7 @@
 package com.caltebex.kinesiology.profile
 
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -10,6 +11,7 @@ import androidx.navigation.compose.composable
 
 import com.caltebex.kinesiology.app.TopBarManager
 import com.caltebex.kinesiology.common.BaseContent
+import com.caltebex.kinesiology.common.DetailsCard
 import com.caltebex.kinesiology.common.FormCard
 
 @Composable
@@ -17,18 +19,18 @@ fun ForgotPasswordScreen(
     navController: NavController,
     model: ForgotPasswordViewModel = viewModel(),
 ) {
-    BaseContent(model, animateContent = true) {
+    BaseContent(model) {
         LazyColumn(state = model.listState) {
             item {
                 FormCard {
                     FormOther { ForgotPasswordDescription() }
                     FormEmailField(
                         label = "Email",
-                        value = model.email ?: "",
-                        onValueChange = { model.email = it },
+                        email = model.email ?: "",
+                        onChange = { model.email = it },
                     )
                     FormButton(
-                        label = "Request Code",
+                        text = "Request Code",
                         enabled = model.canRequestCode,
                     ) {
                         // Navigation happens only when requestCode invokes this callback, not on
@@ -64,30 +66,30 @@ private fun ForgotPasswordSubmitCodeScreen(
                     // screens hold the same model.
                     FormEmailField(
                         label = "Email",
-                        value = model.email ?: "",
-                        onValueChange = { model.email = it },
+                        email = model.email ?: "",
+                        onChange = { model.email = it },
                     )
                     FormTextField(
                         label = "Reset Code",
-                        value = model.resetToken ?: "",
-                        onValueChange = { model.resetToken = it },
+                        text = model.resetToken ?: "",
+                        onChange = { model.resetToken = it },
                     )
                     FormPasswordField(
                         label = "New Password",
-                        value = model.newPassword ?: "",
-                        onValueChange = { model.newPassword = it },
+                        password = model.newPassword ?: "",
+                        onChange = { model.newPassword = it },
                     )
                     FormPasswordField(
                         label = "Confirm Password",
-                        value = model.confirmedPassword ?: "",
-                        onValueChange = { model.confirmedPassword = it },
+                        password = model.confirmedPassword ?: "",
+                        onChange = { model.confirmedPassword = it },
                     )
                     FormButton(
-                        label = "Submit",
+                        text = "Submit",
                         enabled = model.canResetPassword,
                     ) {
                         model.resetPassword {
-                            controller.navigateToProfileScreen(withAttemptAutoLogin = true)
+                            controller.navigateToProfileScreen(popUpOnTop = true)
                         }
                     }
                 }
@@ -98,6 +100,23 @@ private fun ForgotPasswordSubmitCodeScreen(
     // This calls load again, this time on the model shared with the first screen.
     LaunchedEffect(Unit) {
         model.load()
+    }
+}
+
+@Composable
+private fun ForgotPasswordDescription() {
+    Text("Enter the email of your account and we will send you a code to reset your password.")
+}
+
+@Composable
+private fun ResetPasswordDescription() {
+    Text("Enter the code we sent to your email and choose a new password.")
+}
+
+@Composable
+private fun ForgotPasswordFooter() {
+    DetailsCard {
+        DetailText("If the email does not arrive, check your spam folder or request the code again.")
     }
 }
 

@@ -30,7 +30,7 @@ class ForgotPasswordViewModel(
         // The stored email is filled in only when none is set, so a typed value survives
         // reloading.
         if (email == null) {
-            email = userStore.getUserEmail()
+            email = userStore.userEmail
         }
     }
 

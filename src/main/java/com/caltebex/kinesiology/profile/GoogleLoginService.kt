@@ -8,6 +8,6 @@ import androidx.activity.result.ActivityResult
  * Launch the intent from intentForSignIn, then pass its ActivityResult to processActivityResult.
  */
 interface GoogleLoginService {
-    fun intentForSignIn(activity: Activity): Intent
+    fun intentForSignIn(activity: Activity): Intent?
     fun processActivityResult(result: ActivityResult): ExternalLoginProfile?
 }

@@ -49,7 +49,7 @@ fun LoginScreen(
 
             DetailOther {
                 Button(
-                    onClick = { navigateToLoginWithEmailScreen(navController, completionRoute) },
+                    onClick = { navController.navigateToLoginWithEmailScreen(completionRoute) },
                     modifier = Modifier.height(44.dp),
                     colors = ButtonDefaults.buttonColors(
                         backgroundColor = MaterialTheme.colors.primary
@@ -101,7 +101,7 @@ private fun handleExternalLoginResult(navController: NavController, completionRo
         // this screen.
         navController.navigate(completionRoute) { popUpTo(0) }
     } else if (result is LoginViewModel.ExternalLoginResult.NeedsRegistration) {
-        navigateToUserComposeScreen(navController, completionRoute, result.profile)
+        navController.navigateToUserComposeScreen(completionRoute, result.profile)
     }
 }
 
@@ -128,4 +128,17 @@ fun NavGraphBuilder.addLoginScreenToGraph(navController: NavController) {
         LoginScreen(navController, completionRoute = decodedRoute)
         TopBarManager.setTitle("Login")
     }
+}
+
+@Composable
+private fun SignInWithGoogleButton(onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier.height(44.dp),
+        colors = ButtonDefaults.buttonColors(
+            backgroundColor = Color.White,
+            contentColor = Color.Black,
+        ),
+        content = { Text("Sign in with Google") }
+    )
 }

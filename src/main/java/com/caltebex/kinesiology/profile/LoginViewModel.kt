@@ -73,8 +73,8 @@ class LoginViewModel(
             userService.loginExternal(
                 uid = profile.uid,
                 email =  profile.email,
-                service = serviceType,
-                salt = "YOUR_LOGIN_SALT"
+                serviceType = serviceType,
+                secret = "YOUR_LOGIN_SALT"
             ).onSuccess {
                 it.obj.let { user ->
                     val accessKey = it.meta?.accessKey

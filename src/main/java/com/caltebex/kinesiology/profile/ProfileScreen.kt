@@ -27,13 +27,13 @@ import com.caltebex.kinesiology.explore.exploreScreenRoute
 
 @Composable
 fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewModel()) {
-    BaseContent(model = model, workingListState = true) {
+    BaseContent(viewModel = model) {
         val details = model.details
         val listItems: LazyListScope.() -> Unit = {
             item {
-                // The whole body of this card sits inside the imageUrl let, so when imageUrl is
-                // null the card shows no name, email, about text or spacer either.
-                DetailsCard(function = {
+                // Only the image row sits inside the imageUrl let; name, email and about show
+                // without an image.
+                DetailsCard(build = {
                     details.imageUrl?.let { url ->
                         DetailOther {
                             AsyncImage(
@@ -45,59 +45,59 @@ fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewMo
                                 contentScale = ContentScale.Crop,
                             )
                         }
+                    }
 
                         // A null display name renders as an empty heading rather than dropping the
                         // row.
                         DetailText(
                             text = details.displayName ?: "",
                             style = MaterialTheme.typography.h2,
-                            paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                            padding = PaddingValues(horizontal = defaultPaddingDp),
                         )
 
                         // Email and about rows are left out entirely when null.
                         details.email?.let { email ->
                             DetailText(
                                 text = email,
-                                paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                                padding = PaddingValues(horizontal = defaultPaddingDp),
                             )
                         }
 
                         details.about?.let { about ->
                             DetailText(
                                 text = about,
-                                paddingValues = PaddingValues(horizontal = defaultPaddingDp),
+                                padding = PaddingValues(horizontal = defaultPaddingDp),
                             )
                         }
 
                         DetailSpacer()
-                    }
                 })
             }
 
             item {
-                DetailsCard(function = {
+                DetailsCard(build = {
                     DetailAction(
                         icon = BrandIcons.PROFILE,
                         text = "Update Profile",
-                        onClicked = { navController.navigateToUserComposeScreen(null) },
+                        onClick = { navController.navigateToUserComposeScreen(null) },
                     )
 
                     DetailAction(
                         icon = BrandIcons.STORAGE,
                         text = "Manage Storage",
-                        onClicked = { navController.navigateToStorageScreen() },
+                        onClick = { navController.navigateToStorageScreen() },
                     )
 
                     DetailAction(
                         icon = BrandIcons.ACCOUNT,
                         text = "Manage Account",
-                        onClicked = { navController.navigateToAccountScreen() },
+                        onClick = { navController.navigateToAccountScreen() },
                     )
 
                     DetailAction(
                         icon = BrandIcons.PASSWORD,
                         text = "Change Password",
-                        onClicked = { navController.navigateToChangePasswordScreen() },
+                        onClick = { navController.navigateToChangePasswordScreen() },
                     )
 
                     if (DevelopViewModel.isUserSessionDeveloper()) {
@@ -106,18 +106,18 @@ fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewMo
                         DetailAction(
                             icon = BrandIcons.DEVELOPER,
                             text = "Develop",
-                            onClicked = { navController.navigateToDevelopScreen() },
+                            onClick = { navController.navigateToDevelopScreen() },
                         )
                     }
 
                     DetailSpacer()
 
-                    DetailButton(text = "Logout", true, click = {
+                    DetailButton(text = "Logout", true, onClick = {
                         model.showConfirm(
                             message = "Are you sure you wish to logout?",
                             "Logout",
                             "Cancel",
-                            onConfirmClick = {
+                            onConfirmed = {
                                 model.logOut {
                                     // Navigation runs only inside the logOut callback, so the
                                     // explore screen opens after logOut invokes it.
@@ -141,7 +141,7 @@ fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewMo
     // Keyed on Unit, so load runs once each time this screen enters composition and not on
     // recomposition.
     LaunchedEffect(Unit) {
-        model.load(show = true)
+        model.load(loadCached = true)
     }
 }
 

@@ -46,7 +46,7 @@ class ProfileViewModel(
                             details = Details(
                                 displayName = profile.displayName,
                                 email = userStore.userEmail,
-                                imageUrl = profile.image?.urlForSize(imageSize = ImageSize.LARGE),
+                                imageUrl = profile.image?.urlForSize(size = ImageSize.LARGE),
                                 about = profile.aboutMe
                             )
                         }
@@ -73,7 +73,7 @@ class ProfileViewModel(
                             if(response.success == true) {
                                 // The local session is cleared only after the server confirms
                                 // logout. On any failure the user stays stored.
-                                userStore.clearUser(clearMessage = true)
+                                userStore.clearUser(keepEmail = true)
                                 complete()
                             } else {
                                 showError(response.errors?.firstOrNull()?.message)

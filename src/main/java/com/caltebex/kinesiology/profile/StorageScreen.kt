@@ -24,7 +24,7 @@ fun StorageScreen(
     val context = LocalContext.current
     val locale = Locale.getDefault()
 
-    BaseContent(model, showProgressBar = true) {
+    BaseContent(model) {
         LazyColumn(
             state = model.listState
         ) {

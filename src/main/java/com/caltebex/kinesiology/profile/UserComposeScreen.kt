@@ -40,26 +40,26 @@ fun UserComposeScreen(
                     FormTextField(
                         label = "First Name",
                         text = viewModel.firstName ?: "",
-                        onValueChange = { viewModel.firstName = it}
+                        onChange = { viewModel.firstName = it}
                     )
 
                     FormTextField(
                         label = "Last Name",
                         text = viewModel.lastName ?: "",
-                        onValueChange = { viewModel.lastName = it}
+                        onChange = { viewModel.lastName = it}
                     )
 
                     FormTextField(
                         label = "About Me",
                         text = viewModel.about ?: "",
-                        onValueChange = { viewModel.about = it},
+                        onChange = { viewModel.about = it},
                         maxLines = 3
                     )
 
                     FormTextField(
                         label = "Email",
                         text = viewModel.email ?: "",
-                        onValueChange = { viewModel.email = it}
+                        onChange = { viewModel.email = it}
                     )
 
                     if (viewModel.mode == UserComposeViewModel.Mode.REGISTERING_WITH_EMAIL) {
@@ -67,14 +67,14 @@ fun UserComposeScreen(
 
                         FormPasswordField(
                             label = "Password",
-                            text = viewModel.password ?: "",
-                            onValueChange = { viewModel.password = it}
+                            password = viewModel.password ?: "",
+                            onChange = { viewModel.password = it}
                         )
 
                         FormPasswordField(
                             label = "Confirm Password",
-                            text = viewModel.confirmedPassword ?: "",
-                            onValueChange = { viewModel.confirmedPassword = it}
+                            password = viewModel.confirmedPassword ?: "",
+                            onChange = { viewModel.confirmedPassword = it}
                         )
                     }
 

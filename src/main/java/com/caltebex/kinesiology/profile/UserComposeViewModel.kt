@@ -82,7 +82,7 @@ class UserComposeViewModel(
 
     fun load(externalLoginProfile: ExternalLoginProfile?) {
         // Mode depends on these three fields, so load must run before canSubmit or submit.
-        userId = userStore.getUserId()
+        userId = userStore.userId
         externalServiceType = externalLoginProfile?.serviceType
         externalServiceUid = externalLoginProfile?.uid
 
@@ -110,7 +110,7 @@ class UserComposeViewModel(
                 // Provide fields from profile
                 firstName = externalLoginProfile?.firstName
                 lastName = externalLoginProfile?.lastName
-                email = externalLoginProfile?.lastName
+                email = externalLoginProfile?.email
             }
         }
     }
@@ -139,14 +139,14 @@ class UserComposeViewModel(
     }
 
     fun submit(onComplete: () -> Unit) {
-        // userRef and version stay null while registering. When updating, they carry the loaded id
+        // id and version stay null while registering. When updating, they carry the loaded id
         // and version.
         val modelEntity = User(
             firstName = firstName,
             lastName = lastName,
             aboutMe = about,
             email = email,
-            userRef = userId,
+            id = userId,
             version = userVersion
         )
 

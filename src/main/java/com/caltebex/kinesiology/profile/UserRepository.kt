@@ -39,7 +39,7 @@ class UserRepository(
 
     fun fetchUserProfile(userId : Long, loadCached: Boolean): Flow<Result<UserProfile>> {
         // do not download user profile again if userVersion has not changed
-        val userVersion = headsUpProvider.getHeadsUp()?.userVersion ?: ""
+        val userVersion = headsUpProvider.headsUp?.userVersion ?: ""
         // The userId keeps profiles of different users apart when versions match.
         val cacheKey = "currentUserProfile-$userId-$userVersion"
 

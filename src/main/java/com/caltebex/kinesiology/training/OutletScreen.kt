@@ -36,7 +36,7 @@ fun OutletScreen(
             item {
                 details.about?.let { about ->
                     WebContent(
-                        about.wrapHtmlAroundImage(details.imageSrc, 120),
+                        wrapHtmlAroundImage(about, details.imageSrc, 120),
                         WebContentContentEncoding.UTF8,
                         navController
                     )
@@ -64,7 +64,7 @@ fun OutletScreen(
                         }
                     }
                     DetailButton("Register Your Interest") {
-                        if (UserSession.isLoggedIn())
+                        if (UserSession.isLoggedIn)
                             navController.navigateToEnquiryScreen(details.outletId)
                         else
                             navController.navigateToLoginScreen(enquiryScreenRoute(details.outletId))

@@ -30,11 +30,11 @@ class OutletViewModel(private val repository: TrainingRepository = TrainingRepos
 
     fun load(outletId: Long?, loadCached: Boolean) {
         if (outletId != null) {
-            loading = true
+            isLoading = true
             viewModelScope.launch {
                 repository.fetchOutlet(outletId, loadCached)
                     .collect { res ->
-                        loading = false
+                        isLoading = false
                         res.fold(
                             { outlet ->
                                 detailsInternal = Details(
@@ -48,7 +48,7 @@ class OutletViewModel(private val repository: TrainingRepository = TrainingRepos
                                 )
                                 // Kept alongside details because intentForMap needs the
                                 // coordinates, which Details does not carry.
-                                this.outlet = outlet
+                                this@OutletViewModel.outlet = outlet
                             },
                             { error ->
                                 showError(error.localizedMessage)

@@ -41,12 +41,12 @@ class TrainingRepository(
         val outletsHash = headsUpProvider.headsUp?.outletsHash.orEmpty()
 
         return CachingStrategies.loadAndMaybeRequest(
-            cacheControl = cacheControl,
+            control = cacheControl,
             cacheKey = cacheKey,
-            serverHash = outletsHash,
+            hash = outletsHash,
             cache = cache,
-            loadStored = { key -> cache.loadOutlets(key) },
-            saveStored = { key, outlets -> cache.saveOutlets(key, outlets) },
+            loadBlock = { key -> cache.loadOutlets(key) },
+            saveBlock = { key, outlets -> cache.saveOutlets(key, outlets) },
         ) { service.listOutlets(emptyList()).map { it.items.orEmpty() } }
     }
 
@@ -65,12 +65,12 @@ class TrainingRepository(
         val outletsHash = headsUpProvider.headsUp?.outletsHash.orEmpty()
 
         return CachingStrategies.loadAndMaybeRequest(
-            cacheControl = cacheControl,
+            control = cacheControl,
             cacheKey = cacheKey,
-            serverHash = outletsHash,
+            hash = outletsHash,
             cache = cache,
-            loadStored = { key -> cache.loadOutlet(key) },
-            saveStored = { key, outlet -> cache.saveOutlet(key, outlet) },
+            loadBlock = { key -> cache.loadOutlet(key) },
+            saveBlock = { key, outlet -> cache.saveOutlet(key, outlet) },
         ) { service.viewOutlet(id) }
     }
 }
