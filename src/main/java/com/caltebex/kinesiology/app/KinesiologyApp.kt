@@ -8,7 +8,7 @@ import coil.memory.MemoryCache
 import com.caltebex.kinesiology.common.LocalFolder
 import java.io.File
 
-    class KinesiologyApp : Application(), ImageLoaderFactory {
+    open class KinesiologyApp : Application(), ImageLoaderFactory {
         override fun onCreate() {
             super.onCreate()
             // These are lateinit, so reading them before onCreate throws.
