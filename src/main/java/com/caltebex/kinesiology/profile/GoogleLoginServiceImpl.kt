@@ -17,9 +17,9 @@ internal class GoogleLoginServiceImpl(
 
     private var signInClient: GoogleSignInClient? = null
 
-    override fun intentForSignIn(activity: Activity): Intent? {
+    override fun intentForSignIn(activity: Activity): Intent {
         signInClient = createSignInClient(activity)
-        return signInClient?.signInIntent
+        return signInClient!!.signInIntent
     }
 
     override fun processActivityResult(result: ActivityResult): ExternalLoginProfile? {
@@ -40,8 +40,8 @@ internal class GoogleLoginServiceImpl(
             email = googleSignInAccount.email ?: return null,
             firstName = googleSignInAccount.givenName,
             lastName = googleSignInAccount.familyName,
-            photo = googleSignInAccount.photoUrl.toString(),
-            service = LoginExternalServiceType.GOOGLE
+            imageUrl = googleSignInAccount.photoUrl.toString(),
+            serviceType = LoginExternalServiceType.GOOGLE
         )
     }
 

@@ -1,0 +1,8 @@
+// Stands in for Firebase Authentication's KTX extension: Firebase.auth.
+package com.google.firebase.auth.ktx
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.ktx.Firebase
+
+val Firebase.auth: FirebaseAuth
+    get() = FirebaseAuth.getInstance()
