@@ -17,9 +17,9 @@ internal class GoogleLoginServiceImpl(
 
     private var signInClient: GoogleSignInClient? = null
 
-    override fun intentForSignIn(activity: Activity): Intent {
+    override fun intentForSignIn(activity: Activity): Intent? {
         signInClient = createSignInClient(activity)
-        return signInClient!!.signInIntent
+        return signInClient?.signInIntent
     }
 
     override fun processActivityResult(result: ActivityResult): ExternalLoginProfile? {
