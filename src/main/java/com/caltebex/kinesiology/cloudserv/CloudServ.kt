@@ -1,7 +1,7 @@
 package com.caltebex.kinesiology.cloudserv
 
 object CloudServ {
-    val ROOT_PATH = "https://cloudserv.example/server"
+    val ROOT_PATH = System.getProperty("cloudserv.root", "https://cloudserv.example/server")
 
     /**
      * Example: module files, action get, params id=7 gives ROOT_PATH/files?action=get&id=7. Keys

@@ -8,7 +8,7 @@ interface CloudServAuthProvider {
     /**
      * User's access key
      */
-    val accessKey: String
+    val accessKey: String?
 
     /**
      * This method is called when CloudServ API returns LoggedIn success/failure response header

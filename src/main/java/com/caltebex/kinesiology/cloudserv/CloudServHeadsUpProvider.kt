@@ -4,5 +4,5 @@ package com.caltebex.kinesiology.cloudserv
  * Supplies the HeadsUp value that callers read through headsUp.
  */
 interface CloudServHeadsUpProvider {
-    val headsUp: HeadsUp
+    val headsUp: HeadsUp?
 }

@@ -2,10 +2,7 @@ package com.caltebex.kinesiology.cloudserv
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
-import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.ByteWriteChannel
-import io.ktor.utils.io.close
 import java.io.File
 
 class DownloadServiceImpl(
@@ -21,14 +18,14 @@ class DownloadServiceImpl(
         // A 100 KiB buffer, reused for every read.
         val buf = ByteArray(100 * 1024)
         var n: Int
-        val writeChannel: ByteWriteChannel = file.writeChannel()
+        val writeChannel = file.outputStream()
         var sum = 0
         // Copy the response body to the file until the channel reports end of stream
         while (channel.readAvailable(buf, 0, buf.size).also { n = it } >= 0) {
             // A read can return 0 before end of stream, so only positive counts are written.
             if (n > 0) {
                 sum += n
-                writeChannel.writeFully(buf, 0, n)
+                writeChannel.write(buf, 0, n)
             }
         }
         println("Total read: $sum")

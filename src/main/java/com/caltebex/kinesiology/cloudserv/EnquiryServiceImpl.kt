@@ -33,7 +33,7 @@ class EnquiryServiceImpl internal constructor(accessKeyProvider: CloudServAuthPr
         return try {
             val result = httpClient.request<ValidationResult<ValidationResultMessage>> {
                 method = HttpMethod.Post
-                url(CloudServ.actionPath(ENQUIRY_MODULE, "add"))
+                url(CloudServ.actionPath(ENQUIRY_MODULE, "add", null))
                 body = enquiry
             }
 

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToStream
 class OutletsCacheImplImpl(root : File) : ObjectCacheImpl(root), OutletsCache
 {
 
-    override suspend fun saveOutlet(key: String, outlet: Outlet): Unit =
+    override suspend fun saveOutlet(key: String, outlet: Outlet): kotlin.Unit =
         withContext(Dispatchers.IO) {
         try {
             // Opening truncates any earlier file for this key; a failed write leaves a partial
@@ -31,7 +31,7 @@ class OutletsCacheImplImpl(root : File) : ObjectCacheImpl(root), OutletsCache
 
 
 
-    override suspend fun saveOutlets(key: String, outlets: List<Outlet>): Unit =
+    override suspend fun saveOutlets(key: String, outlets: List<Outlet>): kotlin.Unit =
         withContext(Dispatchers.IO) {
             try {
                 FileOutputStream(dataFileForKey(key)).use { stream ->

@@ -7,7 +7,6 @@ import io.ktor.client.features.ServerResponseException
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
-import io.ktor.client.statement.complete
 
 suspend inline fun <reified T> HttpClient.requestWithResult(crossinline block : HttpRequestBuilder.() -> Unit ): Result<T> {
     return try {
@@ -19,14 +18,9 @@ suspend inline fun <reified T> HttpClient.requestWithResult(crossinline block : 
             HttpStatement::class -> statement as T
             HttpResponse::class -> statement.execute() as T
             else -> {
-                // executeUnsafe leaves the response open, so the finally completes it even when
-                // receive throws.
-                statement.executeUnsafe().let { response ->
-                    try {
-                        response.call.receive <T> ()
-                    } finally {
-                        response.complete()
-                    }
+                // execute completes the response after the block, even when receive throws.
+                statement.execute { response ->
+                    response.call.receive <T> ()
                 }
             }
         }

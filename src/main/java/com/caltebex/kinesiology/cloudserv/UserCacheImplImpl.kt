@@ -55,7 +55,7 @@ class UserCacheImplImpl(root: File) : ObjectCacheImpl(root), UserCache {
         }
     }
 
-    override suspend fun saveUser(key: String, value: User): Unit = withContext(Dispatchers.IO) {
+    override suspend fun saveUser(key: String, value: User?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
             val file = dataFileForKey(key)
             // outputStream truncates an existing file first, so a write that fails partway leaves
@@ -69,7 +69,7 @@ class UserCacheImplImpl(root: File) : ObjectCacheImpl(root), UserCache {
         }
     }
 
-    override suspend fun saveProfile(key: String, value: UserProfile): Unit = withContext(Dispatchers.IO) {
+    override suspend fun saveProfile(key: String, value: UserProfile?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
             val file = dataFileForKey(key)
             file.outputStream().use { out ->
@@ -80,7 +80,7 @@ class UserCacheImplImpl(root: File) : ObjectCacheImpl(root), UserCache {
         }
     }
 
-    override suspend fun saveHeadsUp(key: String, value: HeadsUp): Unit = withContext(Dispatchers.IO) {
+    override suspend fun saveHeadsUp(key: String, value: HeadsUp?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
             val file = dataFileForKey(key)
             file.outputStream().use { out ->

@@ -25,7 +25,7 @@ open class ObjectCacheImpl(private val root: File)
      * This is a public inline function, so everything it touches must be public; that is why
      * dataFileForKey and TAG are not private.
      */
-    suspend inline fun<reified T : Any> loadObject(key: String): T? = withContext(Dispatchers.IO) {
+    suspend inline fun<reified T> loadObject(key: String): T? = withContext(Dispatchers.IO) {
         return@withContext try {
             val file = dataFileForKey(key).takeIf { it.exists() } ?: return@withContext null
             // Decoding as T? makes a stored JSON null load as null. A missing file or a parse

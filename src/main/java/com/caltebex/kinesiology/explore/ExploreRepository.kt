@@ -32,6 +32,6 @@ class ExploreRepository(
     fun absoluteImagePath(path: String) = service.absoluteImagePath(path)
 
     companion object {
-        const val REMOTE_CONFIG_URL = "https://config-host.example/mobile-config"
+        val REMOTE_CONFIG_URL = System.getProperty("explore.config.url", "https://config-host.example/mobile-config")
     }
 }

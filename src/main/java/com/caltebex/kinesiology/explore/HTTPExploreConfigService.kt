@@ -1,6 +1,6 @@
 package com.caltebex.kinesiology.explore
 
-import com.caltebex.kinesiology.common.KtorClientFactory
+import com.caltebex.kinesiology.cloudserv.KtorClientFactory
 import io.ktor.client.HttpClient
 import io.ktor.client.features.ClientRequestException
 import io.ktor.client.features.ServerResponseException

@@ -140,7 +140,7 @@ class VimeoPreviewer {
         try {
             val json = Json
 
-            val response = httpClient.get<HttpResponse>("https://api.vimeo.com/videos/${operation.videoId}?fields=pictures") {
+            val response = httpClient.get<HttpResponse>("${System.getProperty("vimeo.api.url", "https://api.vimeo.com")}/videos/${operation.videoId}?fields=pictures") {
                 contentType(ContentType.parse("application/vnd.vimeo.*+json;version=3.4"))
                 header("Authorization", "bearer $accessToken")
             }
