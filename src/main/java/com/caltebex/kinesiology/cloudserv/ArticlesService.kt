@@ -2,5 +2,8 @@ package com.caltebex.kinesiology.cloudserv
 
 interface ArticlesService {
     suspend fun listArticles(categories: List<String>, page: ListResultPage): Result<ListResult<Article>>
-    suspend fun viewArticle(key : ArticleKey): Result<Article>
+    /**
+     * Failure travels in the Result, separate from a successful null article.
+     */
+    suspend fun viewArticle(key : ArticleKey): Result<Article?>
 }

@@ -13,11 +13,15 @@ interface EnrollmentsService {
         page: ListResultPage = ListResultPage.All(),
     ): Result<ListResult<Enrollment>>
 
-    suspend fun viewEnrollment(id: Long): Result<Enrollment>
+    /**
+     * A success holding null means no enrollment came back, which is separate from a failed
+     * request.
+     */
+    suspend fun viewEnrollment(id: Long): Result<Enrollment?>
 
-    suspend fun requestUnitAttachmentDownloadLink(attachmentId: Long): Result<AttachmentDownloadLink>
+    suspend fun requestUnitAttachmentDownloadLink(attachmentId: Long): Result<AttachmentDownloadLink?>
 
-    suspend fun requestCertificateDownloadLink(enrollmentId: Long): Result<AttachmentDownloadLink>
+    suspend fun requestCertificateDownloadLink(enrollmentId: Long): Result<AttachmentDownloadLink?>
 
     /**
      * With no page given, the default ListResultPage.All() is used, as in listEnrollments.
