@@ -2,7 +2,9 @@ package com.caltebex.kinesiology
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.caltebex.kinesiology.cloudserv.UserServiceImpl
 import com.caltebex.kinesiology.common.UserSession
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -27,5 +29,11 @@ abstract class AppTest {
             rule.waitForIdle()
             rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    /** Logs in as the login-with-email screen does: UserService login, then UserSession.storeUser. */
+    fun logIn(email: String = "student@example.com", password: String = "Student#2024") = runBlocking {
+        val r = UserServiceImpl(UserSession).login(email, password).getOrThrow()
+        UserSession.storeUser(r.obj!!, r.meta!!.accessKey!!, r._Headsup)
     }
 }
