@@ -50,6 +50,7 @@ class ChangePasswordViewModel(
                 }.onFailure {
                     showError(it.localizedMessage)
                 }
+                setLoading(false)
             }
             // Returns so the mismatch error below is not shown.
             return
