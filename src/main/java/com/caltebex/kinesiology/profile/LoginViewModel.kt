@@ -86,10 +86,12 @@ class LoginViewModel(
                         onComplete(ExternalLoginResult.NeedsRegistration(profile))
                     } else {
                         showError(it.errors?.firstOrNull()?.message)
+                        setLoading(false)
                     }
                 }
             }.onFailure {
                 showError(it.localizedMessage)
+                setLoading(false)
             }
         }
     }
