@@ -47,7 +47,7 @@ class ProfileTest : AppTest() {
     }
 
     /** Profile tab, Login, Login with email: the login path every test here takes. */
-    private fun logIn(email: String, password: String) {
+    private fun logInThroughScreens(email: String, password: String) {
         openLogin()
         tap("Login with email")
         waitFor("Forgot Password?")
@@ -68,7 +68,7 @@ class ProfileTest : AppTest() {
         openLogin()
         rule.onNodeWithText("Continue with facebook").assertExists()
         rule.onNodeWithText("Sign in with Google").assertExists()
-        logIn("student@example.com", "wrong-password")
+        logInThroughScreens("student@example.com", "wrong-password")
         waitFor("The email or password is incorrect")
         assertFalse(UserSession.isLoggedIn)
         tapInDialog("Ok")
@@ -157,7 +157,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun profileShowsUserAndLogoutClearsSessionAndWipesFiles() {
-        logIn("student@example.com", "Student#2024")
+        logInThroughScreens("student@example.com", "Student#2024")
         waitFor("Kinesiology student in Sydney.")
         rule.onNodeWithText("Sam Student").assertExists()
         rule.onNodeWithText("student@example.com").assertExists()
@@ -176,7 +176,7 @@ class ProfileTest : AppTest() {
     @Test
     fun updateProfileLoadsUserAndSendsEdits() {
         val email = newUser("Uma")
-        logIn(email, "Secret#1")
+        logInThroughScreens(email, "Secret#1")
         waitFor("Uma Tester")
         tap("Update Profile")
         waitFor("Uma") // viewUser filled the form
@@ -193,7 +193,7 @@ class ProfileTest : AppTest() {
     @Test
     fun changePasswordShowsServerErrorThenChangesIt() {
         val email = newUser("Cal")
-        logIn(email, "Secret#1")
+        logInThroughScreens(email, "Secret#1")
         waitFor("Cal Tester")
         tap("Change Password")
         waitFor("All fields are required")
@@ -214,7 +214,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun storageShowsFolderSizesAndErasesEach() {
-        logIn("student@example.com", "Student#2024")
+        logInThroughScreens("student@example.com", "Student#2024")
         waitFor("Manage Storage")
         val sizes = listOf(LocalFolder.OFFLINE to 1, LocalFolder.DATABASE to 2, LocalFolder.DOWNLOADS to 3)
         sizes.forEach { (folder, mb) -> File(folder.file.apply { mkdirs() }, "big.bin").writeBytes(ByteArray(mb * 1048576 - 4096)) } // 4 KiB under, for the caches and folders beside it
@@ -229,7 +229,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun accountDeletionSendsEnquiryThenOffersLogout() {
-        logIn("student@example.com", "Student#2024")
+        logInThroughScreens("student@example.com", "Student#2024")
         waitFor("Manage Account")
         tap("Manage Account")
         waitFor("Delete your Acme Account")
@@ -245,12 +245,12 @@ class ProfileTest : AppTest() {
 
     @Test
     fun developShowsOnlyForDeveloperAndCrashesOnlyThere() {
-        logIn("student@example.com", "Student#2024")
+        logInThroughScreens("student@example.com", "Student#2024")
         waitFor("Manage Storage")
         rule.onNodeWithText("Develop").assertDoesNotExist()
         DevelopViewModel().triggerCrash() // nothing happens for other accounts
         UserSession.clearUser(false)
-        logIn("dana.dev@devteam.example", "DevTeam#2024")
+        logInThroughScreens("dana.dev@devteam.example", "DevTeam#2024")
         waitFor("Develop")
         tap("Develop")
         tap("Trigger Crash")
@@ -286,7 +286,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun loggedInFalseHeaderClearsSessionThroughMainActivity() {
-        logIn("student@example.com", "Student#2024")
+        logInThroughScreens("student@example.com", "Student#2024")
         waitFor("Update Profile")
         server.forgetAccessKeys() // the server no longer knows the session's key
         tap("Update Profile")
