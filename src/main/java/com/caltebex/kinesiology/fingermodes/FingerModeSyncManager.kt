@@ -66,9 +66,9 @@ object FingerModeSyncManager : FingerModeSyncing {
     }
 
     private fun performNextOperation() {
-        // Operations run one at a time: each one's completion calls back here, and an empty queue
-        // means the sync has finished.
-        val operation = pendingOperations.removeFirstOrNull()
+        // Operations run one at a time: each stays queued until its completion calls back here, and
+        // an empty queue means the sync has finished.
+        val operation = pendingOperations.firstOrNull()
 
         operation?.let {
             when(operation) {
@@ -97,6 +97,7 @@ object FingerModeSyncManager : FingerModeSyncing {
                      Log.e(TAG, it.message ?: "?")
                      // A failed listing still advances the queue, so one category cannot stall the
                      // sync.
+                     pendingOperations.remove(operation)
                      performNextOperation()
                  }
                  
@@ -115,6 +116,7 @@ object FingerModeSyncManager : FingerModeSyncing {
                         }
                     }
 
+                    pendingOperations.remove(operation)
                     performNextOperation()
                  }
             }
@@ -129,6 +131,7 @@ object FingerModeSyncManager : FingerModeSyncing {
                 repository.fetchFingerModeAttachments(operation.id, false).collect {
                     result.onFailure { Log.e(TAG, it.message ?: "?") }
                 
+                    pendingOperations.remove(operation)
                     performNextOperation()
                 }
             }
