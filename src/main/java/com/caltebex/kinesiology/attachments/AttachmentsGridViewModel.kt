@@ -161,11 +161,12 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
                     onError?.invoke(e.localizedMessage ?: "Unknown error")
                     return@collect
                 }
-                // Downloading marks the item as loading, Ready opens the viewer, and a null value
-                // does nothing.
+                // Downloading marks the item as loading, Ready clears that and opens the viewer, and
+                // a null value does nothing.
                 when (state.getOrNull()) {
                     is AttachmentRepository.FetchedFile.Downloading -> invalidateItem(item.modified(true))
                     is AttachmentRepository.FetchedFile.Ready -> {
+                        invalidateItem(item.modified(false))
                         try {
                             shownDocumentItemNeedingAnnotationsSave = item
                             val localPdfFile = repository.cache.certificateFile(certificate.enrollmentId)
@@ -244,7 +245,7 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
         val revision = document.model.revision
         viewModelScope.launch {
             try {
-                repository.syncAnnotations(documentId, revision).collect { invalidateItem(item) }
+                repository.syncAnnotations(documentId, revision).collect { invalidateItem(item.modified(annotated = hasAnnotations(document))) }
             } catch (err: Throwable) {
                 err.message?.let { onError?.invoke(it) }
             }

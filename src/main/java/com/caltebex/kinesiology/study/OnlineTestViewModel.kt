@@ -258,7 +258,7 @@ class OnlineTestViewModel(
                     if (result.success != true) {
                         showError(result.errors?.firstOrNull()?.message)
                     } else {
-                        state = OnlineTestState.Results(result.meta as TestResults)
+                        state = OnlineTestState.Results(result.meta)
                         // Saving an empty list rather than keeping the answers stops load() from
                         // offering Resume for a test that has already been submitted.
                         cache.saveTestAnswers(answersCacheKey(enrollmentId), listOf())
