@@ -22,7 +22,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 2 to 7: bottom bar, explore, article, articles, about, enquiry. */
 class ExploreTest : AppTest() {
@@ -65,7 +64,8 @@ class ExploreTest : AppTest() {
         waitFor("Login with email")
         logIn()
         val before = server.appUsageMs(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // Usage is counted in whole seconds of the wall clock
+        Thread.sleep(1_100)
         // The user leaves the app
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); server.appUsageMs(1) > before }

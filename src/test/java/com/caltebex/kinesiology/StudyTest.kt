@@ -109,8 +109,6 @@ class StudyTest : AppTest() {
     fun documentDownloadsOpensInViewerAndSyncsAnnotationsToBucket() {
         val bucket = Files.createTempDirectory("bucket").toFile()
         System.setProperty("firebase.storage.dir", bucket.path)
-        // The student's bucket was synced before (timestamps.json is there): refresh() reads it at login.
-        File(bucket, "user1/timestamps.json").apply { parentFile!!.mkdirs(); writeText("{}") }
         try {
             openKin101()
             tapCard("Textbook")

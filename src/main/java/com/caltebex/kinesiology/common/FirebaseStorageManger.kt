@@ -55,9 +55,11 @@ object FirebaseStorageManger {
                 Log.d(TAG, "Timestamps refreshed")
                 return true
             } catch (e: Throwable) {
-                // A missing timestamps file leaves the map null, so syncFile skips every item.
+                // A missing timestamps file means a new bucket: it starts empty, so the first sync
+                // uploads and writes the file.
                 if (e is StorageException && e.errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
                     Log.d(TAG, "Bucket not found")
+                    remoteTimestampsByItemName = mutableMapOf()
                 } else {
                     Log.e(TAG, "Refresh failed", e)
                 }
