@@ -14,7 +14,6 @@ import com.caltebex.kinesiology.fingermodes.FingerModeRepository
 import com.caltebex.kinesiology.fingermodes.FingerModeSyncManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -35,8 +34,10 @@ class FingerModesTest : AppTest() {
         waitFor("Priority Mode")
         rule.onNodeWithText("Clear Circuit").performClick()
         waitFor("Clear Circuit in depth")
-        val html = webViews(rule.activity.window.decorView).joinToString { shadowOf(it).lastLoadData?.data.orEmpty() }
-        assertTrue(html, html.contains("confirms the circuit is clear"))
+        rule.waitUntil(15_000) {
+            rule.waitForIdle()
+            webViews(rule.activity.window.decorView).any { shadowOf(it).lastLoadData?.data.orEmpty().contains("confirms the circuit is clear") }
+        }
         // Logged out, the KIN101 document is not accessible: a tap gives its message.
         rule.onNodeWithContentDescription("Clear Circuit in depth").performClick()
         waitFor("Once you are enrolled in KIN101 you can gain full access to the technique here.")

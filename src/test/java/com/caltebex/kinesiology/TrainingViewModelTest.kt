@@ -35,6 +35,8 @@ class TrainingViewModelTest {
         model.load(false)
         val end = System.currentTimeMillis() + 5_000
         while (model.countries.isEmpty() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        // Compose state was written: leave no apply notification queued for the next test's looper
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Australia" to listOf("Abe", "Bee"), "Other" to listOf("Lone"), "Spain" to listOf("Zed")),
             model.countries.map { c -> c.name to c.outlets.map { it.name } })
     }
