@@ -8,7 +8,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 
-suspend inline fun <reified T> HttpClient.requestWithResult(crossinline block : HttpRequestBuilder.() -> Unit ): Result<T> {
+suspend inline fun <reified T> HttpClient.requestWithResult(crossinline block : HttpRequestBuilder.() -> kotlin.Unit ): Result<T> {
     return try {
         val request = HttpRequestBuilder().also {block(it)}
         val statement = HttpStatement(request, this)

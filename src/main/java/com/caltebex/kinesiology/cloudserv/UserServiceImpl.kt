@@ -1,8 +1,8 @@
 package com.caltebex.kinesiology.cloudserv
 
 import io.ktor.client.HttpClient
-import io.ktor.client.request.post
-import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.http.HttpMethod
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -17,28 +17,18 @@ class UserServiceImpl(
     private val httpClient: HttpClient = KtorClientFactory.build(accessKeyProvider)
 
     override suspend fun viewUser(id: Long): Result<User> {
-        return try {
-            Result.success(httpClient.request<User>(CloudServ.actionPath(USER_MODULE, "view", mapOf("id" to id.toString()))))
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        return httpClient.requestWithResult { url(CloudServ.actionPath(USER_MODULE, "view", mapOf("id" to id.toString()))) }
     }
 
     override suspend fun viewProfile(userId: Long): Result<UserProfile> {
-        return try {
-            Result.success(httpClient.request<UserProfile>(CloudServ.actionPath(USER_MODULE, "viewprofile", mapOf("userId" to userId.toString()))))
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        return httpClient.requestWithResult { url(CloudServ.actionPath(USER_MODULE, "viewprofile", mapOf("userId" to userId.toString()))) }
     }
 
     override suspend fun updateUser(user: User): Result<ValidationResult<User>> {
-        return try {
-            Result.success(httpClient.post<ValidationResult<User>>(CloudServ.actionPath(USER_MODULE, "update", null)) {
-                body = user
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(USER_MODULE, "update", null))
+            method = HttpMethod.Post
+            body = user
         }
     }
 
@@ -51,12 +41,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.changePassword.Payload")
         data class Payload(val userId: Long, val oldPassword: String, val newPassword: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResult<ValidationResultMessage>>(CloudServ.actionPath(USER_MODULE, "changepassword", null)) {
-                body = Payload(userId, oldPassword, newPassword)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(USER_MODULE, "changepassword", null))
+            method = HttpMethod.Post
+            body = Payload(userId, oldPassword, newPassword)
         }
     }
 
@@ -64,20 +52,17 @@ class UserServiceImpl(
         usageMs: Long,
         pspdfKitUsed: Boolean
     ): Result<ValidationResult<ValidationResultMessage>> {
-        return try {
-            Result.success(httpClient.post<ValidationResult<ValidationResultMessage>>(CloudServ.actionPath(ACCOUNT_MODULE, "addappusage", null)) {
-                body = AddAppUsagePayload(usageMs.toString(), pspdfKitUsed)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "addappusage", null))
+            method = HttpMethod.Post
+            body = AddAppUsagePayload(usageMs.toString(), pspdfKitUsed)
         }
     }
 
     override suspend fun logout(): Result<ValidationResult<ValidationResultMessage>> {
-        return try {
-            Result.success(httpClient.post<ValidationResult<ValidationResultMessage>>(CloudServ.actionPath(ACCOUNT_MODULE, "logout", null)))
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "logout", null))
+            method = HttpMethod.Post
         }
     }
 
@@ -89,12 +74,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.login.Payload")
         data class Payload(val email: String, val password: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResultWithMeta<User?, ValidationAccessKeyMeta?>>(CloudServ.actionPath(ACCOUNT_MODULE, "login", null)) {
-                body = Payload(email, password)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "login", null))
+            method = HttpMethod.Post
+            body = Payload(email, password)
         }
     }
 
@@ -108,12 +91,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.loginExternal.Payload")
         data class Payload(val uid: String?, val email: String?, val serviceType: String?, val secret: String?)
 
-        return try {
-            Result.success(httpClient.post<ValidationResultWithMeta<User?, ValidationAccessKeyMeta?>>(CloudServ.actionPath(ACCOUNT_MODULE, "loginexternal", null)) {
-                body = Payload(uid, email, serviceType?.value, secret)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "loginexternal", null))
+            method = HttpMethod.Post
+            body = Payload(uid, email, serviceType?.value, secret)
         }
     }
 
@@ -125,12 +106,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.registerUser.Payload")
         data class Payload(val user: User, val password: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResultWithMeta<User?, ValidationAccessKeyMeta?>>(CloudServ.actionPath(ACCOUNT_MODULE, "register", null)) {
-                body = Payload(user, password)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "register", null))
+            method = HttpMethod.Post
+            body = Payload(user, password)
         }
     }
 
@@ -144,12 +123,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.registerUserWithExternalService.Payload")
         data class Payload(val user: User, val serviceUid: String, val serviceType: String, val secret: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResultWithMeta<User?, ValidationAccessKeyMeta?>>(CloudServ.actionPath(ACCOUNT_MODULE, "registerexternal", null)) {
-                body = Payload(user, serviceUid, serviceType.value, secret)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "registerexternal", null))
+            method = HttpMethod.Post
+            body = Payload(user, serviceUid, serviceType.value, secret)
         }
     }
 
@@ -162,12 +139,10 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.resetPassword.Payload")
         data class Payload(val email: String, val newPassword: String, val resetToken: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResultWithMeta<User?, ValidationAccessKeyMeta?>>(CloudServ.actionPath(ACCOUNT_MODULE, "resetpassword", null)) {
-                body = Payload(email, newPassword, resetToken)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "resetpassword", null))
+            method = HttpMethod.Post
+            body = Payload(email, newPassword, resetToken)
         }
     }
 
@@ -178,20 +153,14 @@ class UserServiceImpl(
         @SerialName("com.caltebex.kinesiology.cloudserv.UserServiceImpl.forgotMyPassword.Payload")
         data class Payload(val email: String)
 
-        return try {
-            Result.success(httpClient.post<ValidationResult<ValidationResultMessage>>(CloudServ.actionPath(ACCOUNT_MODULE, "forgotpassword", null)) {
-                body = Payload(email)
-            })
-        } catch (e: Exception) {
-            Result.failure(e)
+        return httpClient.requestWithResult {
+            url(CloudServ.actionPath(ACCOUNT_MODULE, "forgotpassword", null))
+            method = HttpMethod.Post
+            body = Payload(email)
         }
     }
 
     override suspend fun headsUp(): Result<HeadsUp> {
-        return try {
-            Result.success(httpClient.request<HeadsUp>(CloudServ.actionPath(ACCOUNT_MODULE, "headsup", null)))
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
+        return httpClient.requestWithResult { url(CloudServ.actionPath(ACCOUNT_MODULE, "headsup", null)) }
     }
 }
