@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.caltebex.kinesiology.app.TopBarManager
 import com.caltebex.kinesiology.cloudserv.User
 import com.caltebex.kinesiology.cloudserv.UserServiceImpl
 import com.caltebex.kinesiology.common.LocalFolder
@@ -88,6 +89,7 @@ class ProfileTest : AppTest() {
         waitFor("Create Account?")
         tap("Create Account?")
         waitFor("Confirm Password")
+        assertEquals("Register", TopBarManager.title.value)
         type("First Name", "Robin")
         type("Last Name", "Newcomer")
         type("Email", email)
@@ -180,6 +182,7 @@ class ProfileTest : AppTest() {
         waitFor("Uma Tester")
         tap("Update Profile")
         waitFor("Uma") // viewUser filled the form
+        assertEquals("Update Profile", TopBarManager.title.value)
         type("About Me", "Teaches touch for health")
         rule.onNodeWithText("Uma").performTextClearance()
         type("First Name", "Ulla")

@@ -5,7 +5,9 @@ import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.media3.ui.PlayerView
 import com.caltebex.kinesiology.attachments.AttachmentPDFActivity
 import com.caltebex.kinesiology.common.LocalFolder
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
@@ -54,6 +57,10 @@ class StudyTest : AppTest() {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun tapCard(title: String) = rule.onNodeWithContentDescription(title).performScrollTo().performClick()
 
+    private fun lineCount(text: String) = mutableListOf<TextLayoutResult>().also {
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { get -> get(it) }
+    }.single().lineCount
+
     private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
 
     /** A card's picture came as a bitmap (Coil painter), not the placeholder icon. */
@@ -68,9 +75,10 @@ class StudyTest : AppTest() {
         return shadowOf(rule.activity).nextStartedActivity
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
     fun studyListsEnrollmentsByCategoryAndDownloadPurchases() {
         loginToStudy()
+        listOf("Career", "CPD").forEach { assertEquals(it, 1, lineCount(it)) }
         rule.onNodeWithText("KIN201 Anatomy for Practitioners").assertExists()
         rule.onNodeWithText("CPD").performClick()
         waitFor("CPD501 Ethics in Practice")
@@ -82,9 +90,10 @@ class StudyTest : AppTest() {
         rule.onNodeWithText("CPD501 Ethics in Practice").assertDoesNotExist()
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun enrollmentShowsUnitSectionsAndFavoriteGoesToFavorites() {
         openKin101()
+        rule.onNodeWithText("Textbook").assertIsDisplayed() // the title and Courseware's first card share the first screen
         val description = viewsOf<WebView>().mapNotNull { shadowOf(it).lastLoadData?.data }
             .map { String(Base64.getDecoder().decode(it)) }
         assertTrue(description.toString(), description.any { "<b>muscle testing</b>" in it })

@@ -1,6 +1,8 @@
 package com.caltebex.kinesiology.profile
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import com.caltebex.kinesiology.cloudserv.LoginExternalServiceType
 import com.caltebex.kinesiology.cloudserv.User
@@ -18,7 +20,8 @@ class UserComposeViewModel(
     // Core data
     private var externalServiceType: LoginExternalServiceType? = null
     private var externalServiceUid: String? = null
-    private var userId: Long? = null
+    // Compose state, so the screen's title follows mode once load has set it.
+    private var userId by mutableStateOf<Long?>(null)
     private var userVersion: Int? = null
 
     // Externally-observable state of form fields
