@@ -25,6 +25,7 @@ import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import com.caltebex.kinesiology.common.addWebScreenToGraph
@@ -83,9 +84,11 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
             KinesiologyTheme {
                 val scaffoldState = rememberScaffoldState()
                 val navController = rememberNavController()
-                // Clear all top bar actions when navigating to a new page
-                navController.addOnDestinationChangedListener { controller, destination, arguments ->
-                    TopBarManager.actions = emptyList()
+                // Clear all top bar actions when navigating to a new page; added once per controller
+                LaunchedEffect(navController) {
+                    navController.addOnDestinationChangedListener { controller, destination, arguments ->
+                        TopBarManager.actions = emptyList()
+                    }
                 }
                 Scaffold(
                     scaffoldState = scaffoldState,

@@ -14,7 +14,12 @@ import com.caltebex.kinesiology.common.ObjectCache
 import com.caltebex.kinesiology.common.ObjectCacheImpl
 import com.caltebex.kinesiology.common.ObjectCacheMeta
 import com.caltebex.kinesiology.common.UserSession
+import com.caltebex.kinesiology.common.wrapHtmlAroundImage
 import com.caltebex.kinesiology.explore.EnquiryViewModel
+import com.caltebex.kinesiology.explore.ExploreConfigNode
+import com.caltebex.kinesiology.explore.ExploreConfigService
+import com.caltebex.kinesiology.explore.ExploreRepository
+import com.caltebex.kinesiology.explore.ExploreViewModel
 import com.caltebex.kinesiology.video.VimeoPreviewer
 import com.caltebex.kinesiology.video.VimeoURLType
 import kotlinx.coroutines.flow.toList
@@ -25,7 +30,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.junit.After
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 
 /** Rules the explore, article and cache jobs rest on; plain JUnit. */
@@ -99,8 +109,16 @@ class ExploreRulesTest {
         assertEquals("p/04/7.jpg?version=3", Image(7, "p", "jpg", 3).urlForSize(ImageSize.LARGE))
         assertEquals("p/02/7.jpg", Image(7, "p", "jpg", null).urlForSize(ImageSize.SMALL))
         assertNull(Image(7, "p", null, 1).urlForSize(ImageSize.SMALL))
+        // An image sent without a version still decodes, as in an outlet or option.
+        assertEquals("p/02/7.jpg", Json.decodeFromString(Image.serializer(), """{"id":7,"imagePath":"p","type":"jpg"}""").urlForSize(ImageSize.SMALL))
         assertEquals("${CloudServ.ROOT_PATH}/files?action=get", CloudServ.actionPath("files", "get", null))
         assertEquals("${CloudServ.ROOT_PATH}/files?action=get&id=7&n=a", CloudServ.actionPath("files", "get", mapOf("id" to "7", "n" to "a")))
+    }
+
+    @Test
+    fun articleHtmlKeepsSpacesHashesAndPercentsInTheDataUrl() {
+        assertEquals("<div id='body-container'><p style='color:%232a6f97'>Hold for 10%25 longer; see %231.</p></div>",
+            wrapHtmlAroundImage("<p style='color:#2a6f97'>Hold for\n10% longer; see #1.</p>", null, null))
     }
 
     @Test
@@ -128,5 +146,22 @@ class ExploreRulesTest {
         assertFalse(model.canSubmit())
         model.message = "Hello"
         assertTrue(model.canSubmit())
+    }
+}
+
+/** The explore view model with a config host that fails (Robolectric for its main dispatcher). */
+@RunWith(RobolectricTestRunner::class)
+class ExploreModelRulesTest {
+    /** Runs the snapshot-apply work the state writes queued, before Robolectric drops the queue for the next test. */
+    @After fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun failedConfigShowsErrorAndEndsLoading() {
+        val offline = object : ExploreConfigService {
+            override suspend fun listNodes() = Result.failure<List<ExploreConfigNode>>(Exception("Offline"))
+            override fun absoluteImagePath(path: String) = path
+        }
+        val model = ExploreViewModel(ExploreRepository(none(), offline)).apply { load(false) }
+        assertEquals("Offline" to false, model.alertMessage to model.isLoading)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.caltebex.kinesiology.app.TopBarManager
 import com.caltebex.kinesiology.cloudserv.FingerModesCacheImplImpl
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
@@ -41,6 +42,15 @@ class FingerModesTest : AppTest() {
         // Logged out, the KIN101 document is not accessible: a tap gives its message.
         rule.onNodeWithContentDescription("Clear Circuit in depth").performClick()
         waitFor("Once you are enrolled in KIN101 you can gain full access to the technique here.")
+    }
+
+    @Test
+    fun categoryWithPlusSignKeepsItsNameAndModes() {
+        openDatabase()
+        waitFor("Meridians + Chakras")
+        rule.onNodeWithText("Meridians + Chakras").performClick()
+        waitFor("Meridian Flow")
+        assertEquals("Meridians + Chakras", TopBarManager.title.value)
     }
 
     @Test

@@ -14,10 +14,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.caltebex.kinesiology.app.TopBarManager
 import com.caltebex.kinesiology.cloudserv.User
+import com.caltebex.kinesiology.cloudserv.UserService
 import com.caltebex.kinesiology.cloudserv.UserServiceImpl
+import com.caltebex.kinesiology.cloudserv.ValidationError
+import com.caltebex.kinesiology.cloudserv.ValidationResult
+import com.caltebex.kinesiology.cloudserv.ValidationResultMessage
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import com.caltebex.kinesiology.profile.DevelopViewModel
+import com.caltebex.kinesiology.profile.ProfileViewModel
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
@@ -165,6 +170,13 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("student@example.com").assertExists()
         rule.onNodeWithContentDescription("Image").assertExists()
         listOf("Update Profile", "Manage Storage", "Manage Account", "Change Password").forEach { rule.onNodeWithText(it).assertExists() }
+        // A logout the server refuses shows its reason and ends loading; the session stays.
+        val refusing = object : UserService by none<UserService>() {
+            override suspend fun logout() = Result.success(ValidationResult<ValidationResultMessage>(errors = listOf(ValidationError("session", "Try again later"))))
+        }
+        val refused = ProfileViewModel(service = refusing).apply { logOut { error("logged out") } }
+        assertEquals("Try again later" to false, refused.alertMessage to refused.isLoading)
+        assertTrue(UserSession.isLoggedIn)
         val files = listOf(LocalFolder.OFFLINE, LocalFolder.DOWNLOADS).map { File(it.file.apply { mkdirs() }, "kept.pdf").apply { writeText("x") } }
         tap("Logout")
         waitFor("Are you sure you wish to logout?")

@@ -13,8 +13,12 @@ import com.caltebex.kinesiology.study.EnrollmentRepository
 import com.caltebex.kinesiology.study.EnrollmentViewModel
 import com.caltebex.kinesiology.study.OnlineTestState
 import com.caltebex.kinesiology.study.OnlineTestViewModel
+import com.caltebex.kinesiology.study.PurchaseViewModel
+import com.caltebex.kinesiology.study.PurchasesRepository
+import com.caltebex.kinesiology.study.StudyViewModel
 import com.caltebex.kinesiology.video.VideosViewModel
 import android.os.Looper
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +32,7 @@ import java.lang.reflect.Proxy
 import java.nio.file.Files
 
 /** An interface no path of a test calls into: every call returns null. */
-private inline fun <reified T> none(): T =
+internal inline fun <reified T> none(): T =
     Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
 
 /** The grid's revision rule, on plain JUnit. */
@@ -98,6 +102,36 @@ class StudyModelRulesTest {
         model.load(9, false)
         assertEquals(videos.take(7), model.truncatedVideos)
         assertEquals(listOf(Attachment.Article(ArticleKey.Id(4), "Guide")), model.studentAids.drop(1))
+    }
+
+    @Test
+    fun studyListFollowsTheLastTabAndFailuresEndLoading() {
+        val careerReply = CompletableDeferred<Result<ListResult<Enrollment>>>()
+        val enrollments = object : EnrollmentsService by none<EnrollmentsService>() {
+            override suspend fun listEnrollments(categories: List<EnrollmentCategory>, page: ListResultPage) =
+                if (EnrollmentCategory.CAREER in categories) careerReply.await() else Result.failure(Exception("Offline"))
+            override suspend fun viewEnrollment(id: Long) = Result.failure<Enrollment?>(Exception("Unit closed"))
+        }
+        val chart = Purchase(id = 1, productName = "Chart", productType = "DOWNLOAD")
+        val purchases = object : PurchasesService by none<PurchasesService>() {
+            override suspend fun listPurchases(page: ListResultPage) = Result.success(ListResult(listOf(chart)))
+        }
+        val model = StudyViewModel(EnrollmentRepository(enrollments, none(), none()), none(), PurchasesRepository(purchases, none()))
+
+        // Career's fetch ends after the Purchases tab is chosen: Purchases keeps its own list.
+        model.load(StudyViewModel.Category.CAREER, false)
+        model.load(StudyViewModel.Category.PURCHASE, false)
+        careerReply.complete(Result.success(ListResult(listOf(Enrollment(id = 5, unitEmbedded = Unit(id = 3))))))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(StudyViewModel.Item.Purchase(chart)), model.items)
+
+        // A failed fetch, or a purchase not in the cache, shows the error and ends loading.
+        model.load(StudyViewModel.Category.PROFESSIONAL, false)
+        assertEquals("Offline" to false, model.alertMessage to model.isLoading)
+        val enrollment = EnrollmentViewModel(EnrollmentRepository(enrollments, none(), none()), none()).apply { load(9, false) }
+        assertEquals("Unit closed" to false, enrollment.alertMessage to enrollment.isLoading)
+        val purchase = PurchaseViewModel(PurchasesRepository(purchases, none())).apply { load(7, true) }
+        assertEquals("Purchase data not available" to false, purchase.alertMessage to purchase.isLoading)
     }
 
     private class FakeTests(var begin: ValidationResult<ListResult<TestAnswer>>) : TestService {

@@ -13,7 +13,9 @@ import com.caltebex.kinesiology.attachments.AttachmentPDFActivity
 import com.caltebex.kinesiology.common.LocalFolder
 import com.pspdfkit.annotations.Annotation
 import com.pspdfkit.annotations.AnnotationType
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
+import java.util.EnumSet
 
 /** Jobs 19-24, 28, 29: the seed student's study, through MainActivity. */
 class StudyTest : AppTest() {
@@ -141,6 +144,29 @@ class StudyTest : AppTest() {
             assertEquals(xfdf.readText(), remote.readText())
             assertTrue(File(bucket, "user1/timestamps.json").readText().contains(xfdf.name))
             until { rule.onAllNodesWithContentDescription("Annotated", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+            // Deleting every annotation writes an empty file, here and in the bucket, so none come back on the next open.
+            val all = EnumSet.allOf(AnnotationType::class.java)
+            tapCard("Textbook")
+            val reopened = startedIntent()
+            val again = Robolectric.buildActivity(AttachmentPDFActivity::class.java, reopened).setup().get()
+            until { again.document?.annotationProvider?.getAllAnnotationsOfType(all)?.isNotEmpty() == true }
+            again.document!!.annotationProvider.run { getAllAnnotationsOfType(all).forEach(::removeAnnotationFromPage) }
+            again.onBackPressed()
+            shadowOf(rule.activity).receiveResult(reopened, shadowOf(again).resultCode, shadowOf(again).resultIntent)
+            until { !remote.readText().contains("Check origin") }
+            assertFalse(xfdf.readText().contains("Check origin"))
+
+            // A damaged annotations file opens the document with none; no error escapes to crash the app.
+            val crashes = mutableListOf<Throwable>()
+            Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+            xfdf.writeText("<xfdf")
+            val damaged = Robolectric.buildActivity(AttachmentPDFActivity::class.java, intent).setup().get()
+            until { damaged.document != null }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.currentThread().uncaughtExceptionHandler = null
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertTrue(damaged.document!!.annotationProvider.getAllAnnotationsOfType(all).isEmpty())
         } finally {
             System.clearProperty("firebase.storage.dir")
         }

@@ -45,6 +45,13 @@ class TrainingTest : AppTest() {
             assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("google.streetview:cbll=-33.8688,151.2093", it.dataString)
             assertEquals("com.google.android.apps.maps", it.`package`)
         }
+        // With no dialer on the phone, the tap says so in a dialog that the user can close.
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.onNodeWithText("+61 2 9000 0000").performScrollTo().performClick()
+        waitFor("Application not found")
+        rule.onNodeWithText("Ok").performClick()
+        rule.onNodeWithText("Application not found").assertDoesNotExist()
+        shadowOf(rule.activity.application).checkActivities(false)
 
         // Logged out: Register Your Interest asks for a login first, then opens the outlet's enquiry.
         rule.onNodeWithText("Register Your Interest").performClick()

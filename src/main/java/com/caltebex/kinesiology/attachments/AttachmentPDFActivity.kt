@@ -3,6 +3,7 @@ package com.caltebex.kinesiology.attachments
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import com.pspdfkit.annotations.Annotation
 import com.pspdfkit.annotations.AnnotationProvider
 import com.pspdfkit.annotations.AnnotationType
@@ -22,6 +23,7 @@ import java.util.EnumSet
 class AttachmentPDFActivity : PdfActivity() {
 
     companion object {
+        private const val TAG = "AttachmentPDFActivity"
         const val ANNOTATIONS_MODIFIED_KEY = "ANNOTATIONS_MODIFIED_KEY"
         const val ATTACHMENT_FILE_PATH_KEY = "ATTACHMENT_FILE_PATH"
     }
@@ -64,6 +66,12 @@ class AttachmentPDFActivity : PdfActivity() {
                 annotationsModified = true
             }
         })
+    }
+
+    override fun onDestroy() {
+        // A parse still running would otherwise add annotations to this activity's closed document.
+        disposable.clear()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -109,7 +117,7 @@ class AttachmentPDFActivity : PdfActivity() {
                             // clears that.
                             annotationsModified = false
                         }
-                    })
+                    }, { error -> Log.e(TAG, "Could not read annotations", error) })
             )
 
 
@@ -131,9 +139,9 @@ class AttachmentPDFActivity : PdfActivity() {
             .blockingGet()
 
 
-        // If no annotations remain, nothing is written and false is returned. The earlier file
-        // stays on disk and no modified flag is sent back.
-        if (annotations.isNotEmpty()) {
+        // If no annotations remain and there is no earlier file, nothing is written and false is
+        // returned. An earlier file is overwritten with the empty list, so deleted ones stay deleted.
+        if (annotations.isNotEmpty() || file.exists()) {
             FileOutputStream(file).use { outputStream ->
                 XfdfFormatter.writeXfdf(
                     document,

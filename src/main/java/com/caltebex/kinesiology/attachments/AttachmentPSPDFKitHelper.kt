@@ -88,7 +88,7 @@ class AttachmentPSPDFKitHelper {
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ bitmap ->
                     complete(bitmap)
-                }, { throwable -> throw throwable })
+                }, { _ -> complete(null) })
         )
     }
 

@@ -20,16 +20,19 @@ class DownloadServiceImpl(
         var n: Int
         val writeChannel = file.outputStream()
         var sum = 0
-        // Copy the response body to the file until the channel reports end of stream
-        while (channel.readAvailable(buf, 0, buf.size).also { n = it } >= 0) {
-            // A read can return 0 before end of stream, so only positive counts are written.
-            if (n > 0) {
-                sum += n
-                writeChannel.write(buf, 0, n)
+        try {
+            // Copy the response body to the file until the channel reports end of stream
+            while (channel.readAvailable(buf, 0, buf.size).also { n = it } >= 0) {
+                // A read can return 0 before end of stream, so only positive counts are written.
+                if (n > 0) {
+                    sum += n
+                    writeChannel.write(buf, 0, n)
+                }
             }
+            println("Total read: $sum")
+        } finally {
+            // Closing flushes the remaining bytes to the file, also when the read fails.
+            writeChannel.close()
         }
-        println("Total read: $sum")
-        // Closing flushes the remaining bytes to the file.
-        writeChannel.close()
     }
 }

@@ -2,6 +2,7 @@ package com.caltebex.kinesiology.cloudserv
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.url
+import java.net.URLEncoder
 
 class FingerModesServiceImpl(
     accessKeyProvider: CloudServAuthProvider
@@ -13,7 +14,8 @@ class FingerModesServiceImpl(
     private val httpClient: HttpClient = KtorClientFactory.build(accessKeyProvider)
 
     override suspend fun listFingerModes(category: String, page: ListResultPage): Result<ListResult<FingerMode>> {
-        return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "list", mapOf("category" to category))) }
+        // actionPath inserts values as given, so the category is encoded: "+" or "%" in a name stays itself.
+        return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "list", mapOf("category" to URLEncoder.encode(category, "utf-8")))) }
     }
 
     override suspend fun viewFingerMode(id: Long): Result<FingerMode> {

@@ -7,7 +7,7 @@ data class Image(
         override val id: Long? = null,
         val imagePath: String? = null,
         val type: String? = null,
-        override val version: Int?) : CloudServModel {
+        override val version: Int? = null) : CloudServModel {
     fun urlForSize(size: ImageSize): String? {
         if (imagePath == null || id == null || type == null) return null
         // For example, with LARGE, id 7 and type jpg this gives "$imagePath/04/7.jpg", plus

@@ -32,7 +32,7 @@ class JSessionIdStorage private constructor() : CookiesStorage {
     override fun close() {}
 
     override suspend fun get(requestUrl: Url): List<Cookie> =
-            mutex.withLock { container.takeIf { it.isNotEmpty() } ?: listOf() }
+            mutex.withLock { container.takeIf { it.isNotEmpty() }?.toList() ?: listOf() }
 
     companion object {
         private const val TAG = "JSessionIdStorage"

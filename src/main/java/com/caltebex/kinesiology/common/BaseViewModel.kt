@@ -74,7 +74,7 @@ open class BaseViewModel : ViewModel() {
         alertConfirmButtonText = confirmText
         alertDismissButtonText = dismissText
         alertOnConfirmed = onConfirmed
-        alertOnDismissed = null
+        alertOnDismissed = onDismissed
         alertMessage = message
     }
 
@@ -95,7 +95,7 @@ open class BaseViewModel : ViewModel() {
         try {
             ContextCompat.startActivity(context, intent, null)
         } catch (e: ActivityNotFoundException) {
-            alertMessage = "Application not found"
+            showAlert("Application not found", null)
         }
     }
 }

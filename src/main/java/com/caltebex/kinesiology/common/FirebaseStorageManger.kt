@@ -141,7 +141,7 @@ object FirebaseStorageManger {
                         it
                     )
                     ByteArrayInputStream(it.toByteArray()).use { data ->
-                        timestampsRef.putStream(data)
+                        timestampsRef.putStream(data).await()
                     }
                 }
                 Log.d(TAG, "Upload complete")

@@ -61,11 +61,7 @@ private fun WebView.injectMetaViewPort() {
         """
         var m = document.createElement('meta'); 
         m.setAttribute('name', 'viewport'); 
-        m.setAttribute('content', 'width=device-width');
-        m.setAttribute('initial-scale', '1.0');
-        m.setAttribute('maximum-scale', '1.0');
-        m.setAttribute('minimum-scale', '1.0');
-        m.setAttribute('user-scalable', 'no');
+        m.setAttribute('content', 'width=device-width, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no');
         document.getElementsByTagName('head')[0].appendChild(m);
         """.trimIndent()
 
@@ -93,8 +89,8 @@ private fun NavController.navigateToContent(contentURL: ContentURL) {
 }
 
 /**
- * Title and image source are HTML-escaped, but html is inserted as markup after only stripping
- * newlines and '#'.
+ * Title and image source are HTML-escaped, but html is inserted as markup after only turning
+ * newlines into spaces and percent-encoding '%' and '#' for the data URL that loadData makes.
  */
 fun wrapHtmlAroundImage(html: String, imageSrc: String?, imageHeight: Int?, title: String? = null): String {
     var result = if (title != null) {
@@ -110,7 +106,7 @@ fun wrapHtmlAroundImage(html: String, imageSrc: String?, imageHeight: Int?, titl
     return result + sanitizeHtml(html) + "</div>"
 }
 
-// Strips newlines and '#' characters, then trims surrounding whitespace
+// Turns newlines into spaces and encodes '%' and '#' as %25 and %23, then trims surrounding whitespace
 private fun sanitizeHtml(html: String): String {
-    return html.replace(Regex("[\n#]"), "").trim()
+    return html.replace("\n", " ").replace("%", "%25").replace("#", "%23").trim()
 }

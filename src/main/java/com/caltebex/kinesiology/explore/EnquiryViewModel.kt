@@ -30,9 +30,10 @@ internal class EnquiryViewModel(
     fun load(outletId: Long?) {
         this.outletId = outletId
 
-        // Prefill contact fields from the stored user; phone is never prefilled.
-        name = userStore.userName
-        email = userStore.userEmail
+        // Prefill contact fields from the stored user, unless already entered; phone is never
+        // prefilled.
+        name = name ?: userStore.userName
+        email = email ?: userStore.userEmail
     }
 
     /**

@@ -33,7 +33,10 @@ class ExploreViewModel(
                         }
                         isLoading = false
                     },
-                    onFailure = { error -> showError(error.localizedMessage) }
+                    onFailure = { error ->
+                        showError(error.localizedMessage)
+                        isLoading = false
+                    }
                 )
             }
         }

@@ -128,8 +128,8 @@ object FingerModeSyncManager : FingerModeSyncing {
             repository.fetchFingerMode(operation.id, false).collect { result ->
                 result.onFailure { Log.e(TAG, it.message ?: "?") }
 
-                repository.fetchFingerModeAttachments(operation.id, false).collect {
-                    result.onFailure { Log.e(TAG, it.message ?: "?") }
+                repository.fetchFingerModeAttachments(operation.id, false).collect { attachmentsResult ->
+                    attachmentsResult.onFailure { Log.e(TAG, it.message ?: "?") }
                 
                     pendingOperations.remove(operation)
                     performNextOperation()

@@ -1,5 +1,6 @@
 package com.caltebex.kinesiology.fingermodes
 
+import android.net.Uri
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -13,8 +14,6 @@ import com.caltebex.kinesiology.cloudserv.FingerMode
 import com.caltebex.kinesiology.cloudserv.ImageSize
 import com.caltebex.kinesiology.common.BaseContent
 import com.caltebex.kinesiology.common.BasicCard
-import java.net.URLDecoder
-import java.net.URLEncoder
 
 private const val MKEY = "category"
 
@@ -53,18 +52,16 @@ private fun FingerModeCard(item: FingerMode, onClick: () -> Unit) {
 
 fun NavController.navigateToFingerModesScreen(category: String) {
     // The category is URL-encoded so characters such as "/" or "?" stay inside one route segment;
-    // the route builder below decodes it back.
-    val enc_cat = URLEncoder.encode(category, "utf-8")
+    // navigation decodes it back when it reads the argument.
+    val enc_cat = Uri.encode(category)
     navigate("fingermodes/$enc_cat");
 }
 
 fun NavGraphBuilder.addFingerModesScreenToGraph(navController: NavController) {
     composable(route = "fingermodes/{$MKEY}") {
-        // A missing argument falls back to an empty category.
-        var category = it.arguments?.get(MKEY)?.toString() ?: ""
-        // Decoding with the same charset reverses the encoding done in
-        // navigateToFingerModesScreen, so the title and load use the original text.
-        category = URLDecoder.decode(category, "utf-8")
+        // A missing argument falls back to an empty category. Navigation has already decoded it,
+        // so the title and load use the original text.
+        val category = it.arguments?.get(MKEY)?.toString() ?: ""
         FingerModesScreen(navController, category)
         TopBarManager.setTitle(category)
     }

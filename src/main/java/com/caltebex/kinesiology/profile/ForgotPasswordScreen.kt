@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
@@ -144,8 +145,9 @@ internal fun NavGraphBuilder.addForgotPasswordScreensToGraph(navController: NavC
     // ForgotPasswordScreen, so the entry below it is the forgot-password entry. Opened with no
     // entry below it, the !! throws.
     composable(route = routeToForgotPasswordSubmitCodeScreen()) {
-        // Shares the view model of the screen that requested the code
-        val model = viewModel<ForgotPasswordViewModel>(navController.previousBackStackEntry!!)
+        // Shares the view model of the screen that requested the code. The entry is taken once, so
+        // recomposing while navigating on, when another entry is below, keeps the same model.
+        val model = viewModel<ForgotPasswordViewModel>(remember(it) { navController.previousBackStackEntry!! })
         ForgotPasswordSubmitCodeScreen(
             controller = navController,
             model = model,

@@ -40,7 +40,7 @@ internal class GoogleLoginServiceImpl(
             email = googleSignInAccount.email ?: return null,
             firstName = googleSignInAccount.givenName,
             lastName = googleSignInAccount.familyName,
-            imageUrl = googleSignInAccount.photoUrl.toString(),
+            imageUrl = googleSignInAccount.photoUrl?.toString(),
             serviceType = LoginExternalServiceType.GOOGLE
         )
     }

@@ -76,6 +76,7 @@ class ProfileViewModel(
                                 userStore.clearUser(keepEmail = true)
                                 complete()
                             } else {
+                                setLoading(false)
                                 showError(response.errors?.firstOrNull()?.message)
                             }
                         }

@@ -47,7 +47,7 @@ class StorageViewModel: BaseViewModel() {
         setLoading(true)
         viewModelScope.launch {
             calculateSizes(context, listOf(LocalFolder.OFFLINE, LocalFolder.DATABASE, LocalFolder.DOWNLOADS))
+            setLoading(false)
         }
-        setLoading(false)
     }
 }

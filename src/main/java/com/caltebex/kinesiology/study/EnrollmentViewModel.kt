@@ -49,6 +49,7 @@ class EnrollmentViewModel(
             repository.fetchEnrollment(id, loadCached).collect { result ->
                 result.exceptionOrNull()?.also {
                     showError(it.localizedMessage)
+                    setLoading(false)
                     // Skips only this emission; the flow keeps collecting later results.
                     return@collect
                 }
@@ -74,6 +75,7 @@ class EnrollmentViewModel(
                 repository.fetchUnitAttachments(unitId, loadCached).collect { attachmentsResult ->
                     attachmentsResult.exceptionOrNull()?.also {
                         showError(it.localizedMessage)
+                        setLoading(false)
                         return@collect
                     }
                     // enrollment is non-null here because unitId was read from it, and a failed

@@ -27,7 +27,7 @@ class OnlineTestViewModel(
 
     var state: OnlineTestState by mutableStateOf(OnlineTestState.New())
         private set
-    var canViewResultAnswers = false
+    var canViewResultAnswers by mutableStateOf(false)
         private set
 
     private var enrollmentId: Long = 0

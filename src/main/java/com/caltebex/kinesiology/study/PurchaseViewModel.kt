@@ -29,6 +29,7 @@ class PurchaseViewModel(
             repository.fetchCachedPurchase(id).collect { result ->
                 result.exceptionOrNull()?.let { e ->
                     showError(e.localizedMessage)
+                    setLoading(false)
                     // Only this emission is skipped. Later emissions from the flow are still
                     // handled.
                     return@collect

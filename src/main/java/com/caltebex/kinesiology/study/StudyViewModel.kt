@@ -7,6 +7,7 @@ import com.caltebex.kinesiology.cloudserv.ProductType
 import com.caltebex.kinesiology.common.BaseViewModel
 import com.caltebex.kinesiology.common.UserFavoriteEnrollmentIdsStore
 import com.caltebex.kinesiology.common.UserSession
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class StudyViewModel(
@@ -43,6 +44,9 @@ class StudyViewModel(
     private val itemsState = mutableStateOf<List<Item>>(emptyList())
     val items: List<Item> get() = itemsState.value
 
+    // The running fetch; a new load cancels it, so an earlier category's list cannot arrive later.
+    private var loadJob: Job? = null
+
     private fun setCategory(category: Category) {
         categoryState.value = category
     }
@@ -53,6 +57,7 @@ class StudyViewModel(
 
     fun load(category: Category, loadCached: Boolean) {
         setCategory(category)
+        loadJob?.cancel()
         when (category) {
             Category.CAREER ->
                 loadEnrollments(EnrollmentCategory.CAREER, loadCached, false)
@@ -79,7 +84,7 @@ class StudyViewModel(
         // FAVORITES passes no category, so an empty list is sent and favorites are picked out
         // locally from whatever the repository returns.
         val categories = category?.let { listOf(it) } ?: emptyList()
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             enrollmentRepository.fetchEnrollments(categories, loadCached).collect { result ->
                 val e = result.exceptionOrNull()
                 if (e == null) {
@@ -95,16 +100,16 @@ class StudyViewModel(
                         val unit = enrollment.unitEmbedded ?: return@mapNotNull null
                         Item.Enrollment(id, EnrollmentViewModel.titleWithCode(enrollment), unit)
                     })
-                    setLoading(false)
                 } else
                     showError(e?.localizedMessage)
+                setLoading(false)
             }
         }
     }
 
     private fun loadPurchases(loadCached: Boolean) {
         setLoading(true)
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             purchasesRepository.fetchPurchases(loadCached).collect { result ->
                 val e = result.exceptionOrNull()
                 if (e == null) {

@@ -47,7 +47,7 @@ class TrainingRepository(
             cache = cache,
             loadBlock = { key -> cache.loadOutlets(key) },
             saveBlock = { key, outlets -> cache.saveOutlets(key, outlets) },
-        ) { service.listOutlets(emptyList()).map { it.items.orEmpty() } }
+        ) { service.listOutlets(categories.map { it.value }).map { it.items.orEmpty() } }
     }
 
     fun fetchOutlet(

@@ -112,6 +112,7 @@ class VimeoPreviewer {
     private fun performNext(context: Context) {
         if (currentOperation != null) return
         pendingOperations.removeFirstOrNull()?.let {
+            currentOperation = it
             coroutineScope.launch {
                 val bitmap = fetchBitmap(context, it)
                 if (bitmap != null) {
@@ -119,6 +120,7 @@ class VimeoPreviewer {
                 }
                 // Each finished fetch starts the next queued operation, so the queue drains one
                 // fetch at a time.
+                currentOperation = null
                 performNext(context)
             }
         }
