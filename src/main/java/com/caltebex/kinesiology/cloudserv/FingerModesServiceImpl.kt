@@ -2,7 +2,6 @@ package com.caltebex.kinesiology.cloudserv
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.url
-import java.net.URLEncoder
 
 class FingerModesServiceImpl(
     accessKeyProvider: CloudServAuthProvider
@@ -14,8 +13,7 @@ class FingerModesServiceImpl(
     private val httpClient: HttpClient = KtorClientFactory.build(accessKeyProvider)
 
     override suspend fun listFingerModes(category: String, page: ListResultPage): Result<ListResult<FingerMode>> {
-        // actionPath inserts values as given, so the category is encoded: "+" or "%" in a name stays itself.
-        return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "list", mapOf("category" to URLEncoder.encode(category, "utf-8")))) }
+        return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "list", mapOf("category" to category))) }
     }
 
     override suspend fun viewFingerMode(id: Long): Result<FingerMode> {
