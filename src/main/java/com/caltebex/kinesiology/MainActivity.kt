@@ -20,7 +20,7 @@ import com.caltebex.kinesiology.app.BottomBar
 import com.caltebex.kinesiology.app.TopBar
 import com.caltebex.kinesiology.app.TopBarManager
 import com.caltebex.kinesiology.app.theme.KinesiologyTheme
-import com.caltebex.kinesiology.common.FirebaseStorageManger
+import com.caltebex.kinesiology.common.FirebaseStorageManager
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import kotlinx.coroutines.launch
@@ -109,8 +109,8 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
             // first. Sign-in comes before fetching the bucket, and refresh is skipped when no
             // bucket is returned.
             lifecycleScope.launch {
-                FirebaseStorageManger.signIn(userId)
-                FirebaseStorageManger.userBucket?.refresh()
+                FirebaseStorageManager.signIn(userId)
+                FirebaseStorageManager.userBucket?.refresh()
             }
         }
     }
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity(), UserSession.OnChangedListener, ImageLo
         // can leave later folders untouched.
         lifecycleScope.launch {
             // User logged out, clear the bucket
-            FirebaseStorageManger.signOut()
+            FirebaseStorageManager.signOut()
             // Wipe cached files
             LocalFolder.OFFLINE.deleteContents()
             LocalFolder.DOWNLOADS.deleteContents()

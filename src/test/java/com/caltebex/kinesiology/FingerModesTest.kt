@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.caltebex.kinesiology.app.TopBarManager
-import com.caltebex.kinesiology.cloudserv.FingerModesCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.FingerModesCacheImpl
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import com.caltebex.kinesiology.fingermodes.FingerModeRepository
@@ -67,7 +67,7 @@ class FingerModesTest : AppTest() {
             rule.waitForIdle()
             rule.onAllNodesWithText("The offline database", substring = true).fetchSemanticsNodes().isEmpty()
         }
-        val cache = FingerModesCacheImplImpl(LocalFolder.DATABASE.file)
+        val cache = FingerModesCacheImpl(LocalFolder.DATABASE.file)
         runBlocking {
             assertEquals(listOf("Clear Circuit", "Priority Mode", "Emotional Stress Release", "Structural Mode"),
                 (1L..4).map { cache.loadFingerMode("fingermode-$it")?.title })

@@ -5,7 +5,7 @@ import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.ListResult
 import com.caltebex.kinesiology.cloudserv.ListResultPage
 import com.caltebex.kinesiology.cloudserv.Outlet
-import com.caltebex.kinesiology.cloudserv.OutletsCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.OutletsCacheImpl
 import com.caltebex.kinesiology.cloudserv.OutletsService
 import com.caltebex.kinesiology.training.TrainingRepository
 import com.caltebex.kinesiology.training.TrainingViewModel
@@ -31,7 +31,7 @@ class TrainingViewModelTest {
             override suspend fun viewOutlet(id: Long) = Result.failure<Outlet>(NotImplementedError())
         }
         val headsUp = object : CloudServHeadsUpProvider { override val headsUp = null }
-        val model = TrainingViewModel(TrainingRepository(service, OutletsCacheImplImpl(Files.createTempDirectory("outlets").toFile()), headsUp))
+        val model = TrainingViewModel(TrainingRepository(service, OutletsCacheImpl(Files.createTempDirectory("outlets").toFile()), headsUp))
         model.load(false)
         val end = System.currentTimeMillis() + 5_000
         while (model.countries.isEmpty() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()

@@ -90,9 +90,9 @@ fun BottomBar(navController: NavController, model: BottomBarViewModel = viewMode
  */
 fun NavController.navigateToBottomBarTab(type: BottomBarTabType) {
     if (type.needsLogin && !UserSession.isLoggedIn) {
-        navigatePopupUpOnTop(loginScreenRoute(type.route()), true)
+        navigatePopUpOnTop(loginScreenRoute(type.route()), true)
     } else {
-        navigatePopupUpOnTop(type.route(), true)
+        navigatePopUpOnTop(type.route(), true)
     }
 }
 
@@ -100,7 +100,7 @@ fun NavController.navigateToBottomBarTab(type: BottomBarTabType) {
  * With [popUpOnTop], the back stack is popped to the start screen first, so the route lands on top
  * of it rather than on top of whatever was open.
  */
-fun NavController.navigatePopupUpOnTop(route: String, popUpOnTop: Boolean) {
+fun NavController.navigatePopUpOnTop(route: String, popUpOnTop: Boolean) {
     navigate(route) {
         if (popUpOnTop) {
             popUpTo(graph.findStartDestination().id)

@@ -10,7 +10,7 @@ import com.caltebex.kinesiology.cloudserv.FingerModesServiceImpl
 import com.caltebex.kinesiology.cloudserv.PurchasesService
 import com.caltebex.kinesiology.cloudserv.PurchasesServiceImpl
 import com.caltebex.kinesiology.common.FileSyncService
-import com.caltebex.kinesiology.common.FirebaseStorageManger
+import com.caltebex.kinesiology.common.FirebaseStorageManager
 import com.caltebex.kinesiology.common.LocalFolder
 import com.caltebex.kinesiology.common.UserSession
 import kotlinx.coroutines.flow.Flow
@@ -59,7 +59,7 @@ class AttachmentRepository(
             fingerModesService = FingerModesServiceImpl(UserSession),
             purchasesService = PurchasesServiceImpl(UserSession),
             downloadService = DownloadServiceImpl(UserSession),
-            fileSyncService = FirebaseStorageManger.userBucket
+            fileSyncService = FirebaseStorageManager.userBucket
         )
     }
 

@@ -31,10 +31,10 @@ interface FingerModesCache : ObjectCache {
     /**
      * Persists [value] in this cache under specified [key].
      */
-    suspend fun saveFingerModeAttachments(key: String, value: List<FingermodeAttachment>)
+    suspend fun saveFingerModeAttachments(key: String, value: List<FingerModeAttachment>)
 
     /**
      * Loads the value previously persisted in this cache under specified [key].
      */
-    suspend fun loadFingerModeAttachments(key: String): List<FingermodeAttachment>?
+    suspend fun loadFingerModeAttachments(key: String): List<FingerModeAttachment>?
 }

@@ -21,7 +21,7 @@ interface FingerModesService {
     /**
      * Requests list of attachments for specified [fingerModeId]. Page is defined by [page].
      */
-    suspend fun listFingerModeAttachments(fingerModeId: Long, page: ListResultPage = ListResultPage.All()): Result<ListResult<FingermodeAttachment>>
+    suspend fun listFingerModeAttachments(fingerModeId: Long, page: ListResultPage = ListResultPage.All()): Result<ListResult<FingerModeAttachment>>
 
     /**
      * Request download link of specified [attachmentId].

@@ -20,7 +20,7 @@ class FingerModesServiceImpl(
         return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "view", mapOf("id" to id.toString()))) }
     }
 
-    override suspend fun listFingerModeAttachments(fingerModeId: Long, page: ListResultPage): Result<ListResult<FingermodeAttachment>> {
+    override suspend fun listFingerModeAttachments(fingerModeId: Long, page: ListResultPage): Result<ListResult<FingerModeAttachment>> {
         return httpClient.requestWithResult { url(CloudServ.actionPath(FINGERMODE_MODULE, "listattachments", mapOf("id" to fingerModeId.toString()))) }
     }
 

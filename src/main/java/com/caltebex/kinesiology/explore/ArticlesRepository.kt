@@ -3,7 +3,7 @@ package com.caltebex.kinesiology.explore
 import com.caltebex.kinesiology.cloudserv.Article
 import com.caltebex.kinesiology.cloudserv.ArticleKey
 import com.caltebex.kinesiology.cloudserv.ArticlesCache
-import com.caltebex.kinesiology.cloudserv.ArticlesCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.ArticlesCacheImpl
 import com.caltebex.kinesiology.cloudserv.ArticlesService
 import com.caltebex.kinesiology.cloudserv.ArticlesServiceImpl
 import com.caltebex.kinesiology.cloudserv.CloudServAuthProvider
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 class ArticlesRepository(
-    private val cache: ArticlesCache = ArticlesCacheImplImpl(
+    private val cache: ArticlesCache = ArticlesCacheImpl(
         LocalFolder.OFFLINE.file
     ),
     private val service: ArticlesService =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 import kotlin.Result
 
 class ExploreRepository(
-    private val cache: ExploreConfigCache = ExploreConfigCacheImplImpl(LocalFolder.OFFLINE.file),
+    private val cache: ExploreConfigCache = ExploreConfigCacheImpl(LocalFolder.OFFLINE.file),
     private val service: ExploreConfigService = HTTPExploreConfigService(REMOTE_CONFIG_URL)
 ) {
 

@@ -3,15 +3,15 @@ package com.caltebex.kinesiology.fingermodes
 import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.FingerMode
 import com.caltebex.kinesiology.cloudserv.FingerModesCache
-import com.caltebex.kinesiology.cloudserv.FingerModesCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.FingerModesCacheImpl
 import com.caltebex.kinesiology.cloudserv.FingerModesService
 import com.caltebex.kinesiology.cloudserv.FingerModesServiceImpl
-import com.caltebex.kinesiology.cloudserv.FingermodeAttachment
+import com.caltebex.kinesiology.cloudserv.FingerModeAttachment
 import com.caltebex.kinesiology.cloudserv.Option
 import com.caltebex.kinesiology.cloudserv.OptionService
 import com.caltebex.kinesiology.cloudserv.OptionServiceImpl
 import com.caltebex.kinesiology.cloudserv.OptionsCache
-import com.caltebex.kinesiology.cloudserv.OptionsCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.OptionsCacheImpl
 import com.caltebex.kinesiology.common.CacheControl
 import com.caltebex.kinesiology.common.CachingStrategies
 import com.caltebex.kinesiology.common.LocalFolder
@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.flow
 
 class FingerModeRepository(
     private val fingerModesService: FingerModesService = FingerModesServiceImpl(UserSession),
-    private val fingerModesCache: FingerModesCache = FingerModesCacheImplImpl(LocalFolder.DATABASE.file),
+    private val fingerModesCache: FingerModesCache = FingerModesCacheImpl(LocalFolder.DATABASE.file),
     private val optionsService: OptionService = OptionServiceImpl(UserSession),
-    private val optionsCache: OptionsCache = OptionsCacheImplImpl(LocalFolder.DATABASE.file),
+    private val optionsCache: OptionsCache = OptionsCacheImpl(LocalFolder.DATABASE.file),
     private val headsUpProvider: CloudServHeadsUpProvider = UserSession
 ) {
     suspend fun hasCachedFingerMode(id: Long, version: Int): Boolean {
@@ -112,14 +112,14 @@ class FingerModeRepository(
     fun fetchFingerModeAttachments(
         fingerModeId: Long,
         loadCached: Boolean
-    ): Flow<Result<List<FingermodeAttachment>>> {
+    ): Flow<Result<List<FingerModeAttachment>>> {
         return CachingStrategies.loadAndMaybeRequest(
             if (loadCached) CacheControl.FRESH else CacheControl.NONE,
             "fingermode-attachments-$fingerModeId",
             "",
             fingerModesCache,
             { key: String -> fingerModesCache.loadFingerModeAttachments(key) },
-            { key: String, attachments: List<FingermodeAttachment> ->
+            { key: String, attachments: List<FingerModeAttachment> ->
                 fingerModesCache.saveFingerModeAttachments(key, attachments)
             }
         ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import com.caltebex.kinesiology.attachments.Attachment
-import com.caltebex.kinesiology.cloudserv.FingermodeAttachment
+import com.caltebex.kinesiology.cloudserv.FingerModeAttachment
 import com.caltebex.kinesiology.cloudserv.ImageSize
 import com.caltebex.kinesiology.common.BaseViewModel
 import java.nio.charset.Charset
@@ -76,7 +76,7 @@ class FingerModeViewModel(
         }
     }
 
-    internal fun restrictionMessage(fingerModeAttachment: FingermodeAttachment): String? {
+    internal fun restrictionMessage(fingerModeAttachment: FingerModeAttachment): String? {
         // Only an explicit false restricts access; a null flag counts as accessible.
         if (fingerModeAttachment.isAccessible != false) {
             return null

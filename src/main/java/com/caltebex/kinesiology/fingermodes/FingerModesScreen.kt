@@ -22,7 +22,7 @@ private const val MKEY = "category"
 fun FingerModesScreen(
     navController: NavController,
     category: String,
-    model: FingermodesViewModel = viewModel()
+    model: FingerModesViewModel = viewModel()
 ) {
     BaseContent(model) {
         LazyColumn(state = model.listState) {

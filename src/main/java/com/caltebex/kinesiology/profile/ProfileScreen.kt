@@ -18,7 +18,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import coil.compose.AsyncImage
 import com.caltebex.kinesiology.app.TopBarManager
-import com.caltebex.kinesiology.app.navigatePopupUpOnTop
+import com.caltebex.kinesiology.app.navigatePopUpOnTop
 import com.caltebex.kinesiology.app.theme.BrandIcons
 import com.caltebex.kinesiology.app.theme.defaultPaddingDp
 import com.caltebex.kinesiology.common.BaseContent
@@ -151,7 +151,7 @@ fun ProfileScreen(navController: NavController, model: ProfileViewModel = viewMo
 fun profileScreenRoute() = "profile"
 
 fun NavController.navigateToProfileScreen(popUpOnTop: Boolean) {
-    navigatePopupUpOnTop(profileScreenRoute(), popUpOnTop)
+    navigatePopUpOnTop(profileScreenRoute(), popUpOnTop)
 }
 
 fun NavGraphBuilder.addProfileScreenToGraph(navController: NavController) {

@@ -98,14 +98,14 @@ fun StorageScreen(
 /**
  * Navigation and the graph entry both take the route from here, so they always match.
  */
-fun storageScreenScreenRoute(): String = "storage"
+fun storageScreenRoute(): String = "storage"
 
 fun NavController.navigateToStorageScreen() {
-    navigate(storageScreenScreenRoute())
+    navigate(storageScreenRoute())
 }
 
 fun NavGraphBuilder.addStorageScreenToGraph() {
-    composable(storageScreenScreenRoute()) {
+    composable(storageScreenRoute()) {
         StorageScreen()
     }
 }

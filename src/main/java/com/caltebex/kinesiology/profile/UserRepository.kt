@@ -3,7 +3,7 @@ package com.caltebex.kinesiology.profile
 import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.HeadsUp
 import com.caltebex.kinesiology.cloudserv.UserCache
-import com.caltebex.kinesiology.cloudserv.UserCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.UserCacheImpl
 import com.caltebex.kinesiology.cloudserv.UserProfile
 import com.caltebex.kinesiology.cloudserv.UserService
 import com.caltebex.kinesiology.cloudserv.UserServiceImpl
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.flow
 
 class UserRepository(
     private val service : UserService = UserServiceImpl(UserSession),
-    private val cache : UserCache = UserCacheImplImpl(LocalFolder.OFFLINE.file),
+    private val cache : UserCache = UserCacheImpl(LocalFolder.OFFLINE.file),
     private val headsUpProvider : CloudServHeadsUpProvider = UserSession
 ) {
     fun fetchHeadsUp(loadCached: Boolean): Flow<Result<HeadsUp>> = flow {

@@ -4,7 +4,7 @@ import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.Enrollment
 import com.caltebex.kinesiology.cloudserv.EnrollmentCategory
 import com.caltebex.kinesiology.cloudserv.EnrollmentsCache
-import com.caltebex.kinesiology.cloudserv.EnrollmentsCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.EnrollmentsCacheImpl
 import com.caltebex.kinesiology.cloudserv.EnrollmentsService
 import com.caltebex.kinesiology.cloudserv.EnrollmentsServiceImpl
 import com.caltebex.kinesiology.cloudserv.UnitAttachment
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flow
 
 class EnrollmentRepository(
     private val service: EnrollmentsService = EnrollmentsServiceImpl(UserSession),
-    private val cache: EnrollmentsCache = EnrollmentsCacheImplImpl(LocalFolder.OFFLINE.file),
+    private val cache: EnrollmentsCache = EnrollmentsCacheImpl(LocalFolder.OFFLINE.file),
     private val headsUpProvider: CloudServHeadsUpProvider = UserSession
 ) {
 

@@ -8,7 +8,7 @@ import com.caltebex.kinesiology.cloudserv.EnrollmentTestStatus
 import com.caltebex.kinesiology.cloudserv.ListResultPage
 import com.caltebex.kinesiology.cloudserv.TestAnswer
 import com.caltebex.kinesiology.cloudserv.TestCache
-import com.caltebex.kinesiology.cloudserv.TestCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.TestCacheImpl
 import com.caltebex.kinesiology.cloudserv.TestChoice
 import com.caltebex.kinesiology.cloudserv.TestResults
 import com.caltebex.kinesiology.cloudserv.TestService
@@ -20,7 +20,7 @@ import com.caltebex.kinesiology.common.UserSession
 import kotlinx.coroutines.launch
 
 class OnlineTestViewModel(
-    private val cache: TestCache = TestCacheImplImpl(LocalFolder.DOWNLOADS.file),
+    private val cache: TestCache = TestCacheImpl(LocalFolder.DOWNLOADS.file),
     private val service: TestService = TestServiceImpl(UserSession),
     private val detailsStore: UserPrefsStore = UserSession,
 ) : BaseViewModel() {

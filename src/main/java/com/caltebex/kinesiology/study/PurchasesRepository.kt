@@ -4,7 +4,7 @@ import com.caltebex.kinesiology.cloudserv.CloudServAuthProvider
 import com.caltebex.kinesiology.cloudserv.ProductAttachment
 import com.caltebex.kinesiology.cloudserv.Purchase
 import com.caltebex.kinesiology.cloudserv.PurchasesCache
-import com.caltebex.kinesiology.cloudserv.PurchasesCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.PurchasesCacheImpl
 import com.caltebex.kinesiology.cloudserv.PurchasesService
 import com.caltebex.kinesiology.cloudserv.PurchasesServiceImpl
 import com.caltebex.kinesiology.common.LocalFolder
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flow
 
 class PurchasesRepository(
     private val service: PurchasesService = PurchasesServiceImpl(UserSession as CloudServAuthProvider),
-    private val cache: PurchasesCache = PurchasesCacheImplImpl(LocalFolder.OFFLINE.file),
+    private val cache: PurchasesCache = PurchasesCacheImpl(LocalFolder.OFFLINE.file),
 ) {
 
     companion object {

@@ -4,7 +4,7 @@ import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.EnrollmentCategory
 import com.caltebex.kinesiology.cloudserv.Outlet
 import com.caltebex.kinesiology.cloudserv.OutletsCache
-import com.caltebex.kinesiology.cloudserv.OutletsCacheImplImpl
+import com.caltebex.kinesiology.cloudserv.OutletsCacheImpl
 import com.caltebex.kinesiology.cloudserv.OutletsService
 import com.caltebex.kinesiology.cloudserv.OutletsServiceImpl
 import com.caltebex.kinesiology.common.CacheControl
@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class TrainingRepository(
     private val service: OutletsService = OutletsServiceImpl(UserSession),
-    private val cache: OutletsCache = OutletsCacheImplImpl(LocalFolder.OFFLINE.file),
+    private val cache: OutletsCache = OutletsCacheImpl(LocalFolder.OFFLINE.file),
     private val headsUpProvider: CloudServHeadsUpProvider = UserSession,
 ) {
 

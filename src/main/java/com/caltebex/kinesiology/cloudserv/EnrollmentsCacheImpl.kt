@@ -7,7 +7,7 @@ import java.io.File
  * All three record kinds go through one keyed store under root, so callers must keep keys distinct
  * across kinds.
  */
-class EnrollmentsCacheImplImpl(root: File) : EnrollmentsCache, ObjectCacheImpl(root) {
+class EnrollmentsCacheImpl(root: File) : EnrollmentsCache, ObjectCacheImpl(root) {
 
     /**
      * Load a key with the method matching its save.

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 
-class OutletsCacheImplImpl(root : File) : ObjectCacheImpl(root), OutletsCache
+class OutletsCacheImpl(root : File) : ObjectCacheImpl(root), OutletsCache
 {
 
     override suspend fun saveOutlet(key: String, outlet: Outlet): kotlin.Unit =

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 
-internal class ExploreConfigCacheImplImpl(root: File) : ObjectCacheImpl(root), ExploreConfigCache {
+internal class ExploreConfigCacheImpl(root: File) : ObjectCacheImpl(root), ExploreConfigCache {
     /**
      * Returns null if the file is missing or cannot be decoded; errors are logged, not thrown.
      */

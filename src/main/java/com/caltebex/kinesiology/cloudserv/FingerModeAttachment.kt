@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * overridden fields implement CloudServAttachmentModel, the others are extras.
  */
 @Serializable
-data class FingermodeAttachment(
+data class FingerModeAttachment(
     override val code: String? = null,
     val description: String? = null,
     val descriptionHtmlB64: String? = null,

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 
-class OptionsCacheImplImpl(root: File) : ObjectCacheImpl(root), OptionsCache {
+class OptionsCacheImpl(root: File) : ObjectCacheImpl(root), OptionsCache {
 
     /**
      * File reads run on Dispatchers.IO so the calling thread is not blocked.

@@ -7,7 +7,7 @@ import java.io.File
  * Adapts the typed purchase and attachment cache calls onto the generic saveObject and loadObject,
  * stored under root.
  */
-class PurchasesCacheImplImpl(root : File) : PurchasesCache, ObjectCacheImpl(root) {
+class PurchasesCacheImpl(root : File) : PurchasesCache, ObjectCacheImpl(root) {
 
     // saveObject / loadObject already switch to Dispatchers.IO
     override suspend fun savePurchases(key : String, value : List<Purchase>) {

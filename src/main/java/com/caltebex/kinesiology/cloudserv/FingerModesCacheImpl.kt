@@ -18,7 +18,7 @@ import kotlinx.serialization.json.encodeToStream
  * not share a key or they overwrite or misread each other.
  */
 @OptIn(ExperimentalSerializationApi::class)
-class FingerModesCacheImplImpl(root: File) : ObjectCacheImpl(root), FingerModesCache {
+class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache {
     override suspend fun loadFingerMode(key: String): FingerMode? {
         return withContext(Dispatchers.IO) {
             try {
@@ -55,13 +55,13 @@ class FingerModesCacheImplImpl(root: File) : ObjectCacheImpl(root), FingerModesC
         }
     }
 
-    override suspend fun loadFingerModeAttachments(key: String): List<FingermodeAttachment>? {
+    override suspend fun loadFingerModeAttachments(key: String): List<FingerModeAttachment>? {
         return withContext(Dispatchers.IO) {
             try {
                 val file = dataFileForKey(key)
                 if (!file.exists()) return@withContext null
                 file.inputStream().use { input->
-                    Json.decodeFromStream(ListSerializer(FingermodeAttachment.serializer()).nullable, input)
+                    Json.decodeFromStream(ListSerializer(FingerModeAttachment.serializer()).nullable, input)
                 }
             } catch (e: Exception) {
                 Log.e("ObjectCache", "loadObject Failed", e)
@@ -99,12 +99,12 @@ class FingerModesCacheImplImpl(root: File) : ObjectCacheImpl(root), FingerModesC
         }
     }
 
-    override suspend fun saveFingerModeAttachments(key: String, value: List<FingermodeAttachment>) {
+    override suspend fun saveFingerModeAttachments(key: String, value: List<FingerModeAttachment>) {
         withContext(Dispatchers.IO) {
             try {
                 val output = FileOutputStream(dataFileForKey(key))
                 output.use {
-                    Json.encodeToStream(ListSerializer(FingermodeAttachment.serializer()), value, it)
+                    Json.encodeToStream(ListSerializer(FingerModeAttachment.serializer()), value, it)
                 }
             } catch (e: Exception) {
                 Log.e("ObjectCache", "saveObject Failed", e)

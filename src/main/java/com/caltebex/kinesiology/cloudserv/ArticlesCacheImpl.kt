@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.json.encodeToStream
 
-internal class ArticlesCacheImplImpl(root: File) : ArticlesCache, ObjectCacheImpl(root) {
+internal class ArticlesCacheImpl(root: File) : ArticlesCache, ObjectCacheImpl(root) {
     // A missing or unreadable cache file is logged and reported as null.
     override suspend fun loadArticle(key: String): Article? = withContext(Dispatchers.IO) {
         try {

@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-object FirebaseStorageManger {
+object FirebaseStorageManager {
     private val TAG = this::class.java.simpleName
 
     private const val TIMESTAMPS_FILENAME = "timestamps.json"

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.encodeToStream
  * Stream encode and decode are experimental serialization API.
  */
 @OptIn(ExperimentalSerializationApi::class)
-class TestCacheImplImpl(root: File) : ObjectCacheImpl(root), TestCache
+class TestCacheImpl(root: File) : ObjectCacheImpl(root), TestCache
 {
     override suspend fun loadTestAnswers(key: String): List<TestAnswer>? {
         return withContext(Dispatchers.IO) {

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.encodeToStream
  * Every type is stored through the same dataFileForKey, so one key saved as one type and loaded as
  * another may fail to decode and return null.
  */
-class UserCacheImplImpl(root: File) : ObjectCacheImpl(root), UserCache {
+class UserCacheImpl(root: File) : ObjectCacheImpl(root), UserCache {
     override suspend fun loadHeadsUp(key: String): HeadsUp? = withContext(Dispatchers.IO) {
         try {
             val file = dataFileForKey(key)

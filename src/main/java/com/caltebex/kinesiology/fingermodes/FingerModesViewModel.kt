@@ -6,7 +6,7 @@ import com.caltebex.kinesiology.cloudserv.FingerMode
 import com.caltebex.kinesiology.common.BaseViewModel
 import kotlinx.coroutines.launch
 
-class FingermodesViewModel(
+class FingerModesViewModel(
     private val repository: FingerModeRepository = FingerModeRepository()
 ) : BaseViewModel(), BaseViewModel.ReloadSupport {
 
