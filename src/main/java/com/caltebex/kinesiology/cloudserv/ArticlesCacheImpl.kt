@@ -21,7 +21,7 @@ internal class ArticlesCacheImpl(root: File) : ArticlesCache, ObjectCacheImpl(ro
             // Decoding as a nullable type means a file holding JSON null also yields null.
             FileInputStream(file).use { Json.decodeFromStream<Article?>(it) }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -30,7 +30,7 @@ internal class ArticlesCacheImpl(root: File) : ArticlesCache, ObjectCacheImpl(ro
             val file = dataFileForKey(key).takeIf { it.exists() } ?: return@withContext null
             FileInputStream(file).use { Json.decodeFromStream<List<Article>?>(it) }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -45,7 +45,7 @@ internal class ArticlesCacheImpl(root: File) : ArticlesCache, ObjectCacheImpl(ro
                 // partway leaves partial JSON, which the loaders then return as null.
                 FileOutputStream(dataFileForKey(key)).use { Json.encodeToStream<Article>(article, it) }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }
@@ -54,7 +54,7 @@ internal class ArticlesCacheImpl(root: File) : ArticlesCache, ObjectCacheImpl(ro
             try {
                 FileOutputStream(dataFileForKey(key)).use { Json.encodeToStream<List<Article>>(articles, it) }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }

@@ -18,7 +18,7 @@ class DownloadServiceImpl(
         // A 100 KiB buffer, reused for every read.
         val buf = ByteArray(100 * 1024)
         var n: Int
-        val writeChannel = file.outputStream()
+        val output = file.outputStream()
         var sum = 0
         try {
             // Copy the response body to the file until the channel reports end of stream
@@ -26,13 +26,13 @@ class DownloadServiceImpl(
                 // A read can return 0 before end of stream, so only positive counts are written.
                 if (n > 0) {
                     sum += n
-                    writeChannel.write(buf, 0, n)
+                    output.write(buf, 0, n)
                 }
             }
             println("Total read: $sum")
         } finally {
             // Closing flushes the remaining bytes to the file, also when the read fails.
-            writeChannel.close()
+            output.close()
         }
     }
 }

@@ -34,7 +34,7 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
             } catch (e: Exception) {
                 // Read and decode errors are logged and swallowed, so callers cannot tell a
                 // corrupt entry from an absent one.
-                Log.e("ObjectCache", "loadObject Failed", e)
+                Log.e(TAG, "loadObject Failed", e)
                 null
             }
         }
@@ -49,7 +49,7 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
                     Json.decodeFromStream(ListSerializer(FingerMode.serializer()).nullable, input)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "loadObject Failed", e)
+                Log.e(TAG, "loadObject Failed", e)
                 null
             }
         }
@@ -64,7 +64,7 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
                     Json.decodeFromStream(ListSerializer(FingerModeAttachment.serializer()).nullable, input)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "loadObject Failed", e)
+                Log.e(TAG, "loadObject Failed", e)
                 null
             }
         }
@@ -75,13 +75,12 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
             try {
                 // FileOutputStream creates or truncates the file, replacing any earlier value for
                 // this key.
-                val output = FileOutputStream(dataFileForKey(key))
-                output.use {
+                FileOutputStream(dataFileForKey(key)).use {
                     Json.encodeToStream(FingerMode.serializer(), value, it)
                 }
             } catch (e: Exception) {
                 // Save errors are only logged, and the caller is not told the write failed.
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }
@@ -89,12 +88,11 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
     override suspend fun saveFingerModes(key: String, value: List<FingerMode>) {
         withContext(Dispatchers.IO) {
             try {
-                val output = FileOutputStream(dataFileForKey(key))
-                output.use {
+                FileOutputStream(dataFileForKey(key)).use {
                     Json.encodeToStream(ListSerializer(FingerMode.serializer()), value, it)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }
@@ -102,12 +100,11 @@ class FingerModesCacheImpl(root: File) : ObjectCacheImpl(root), FingerModesCache
     override suspend fun saveFingerModeAttachments(key: String, value: List<FingerModeAttachment>) {
         withContext(Dispatchers.IO) {
             try {
-                val output = FileOutputStream(dataFileForKey(key))
-                output.use {
+                FileOutputStream(dataFileForKey(key)).use {
                     Json.encodeToStream(ListSerializer(FingerModeAttachment.serializer()), value, it)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }

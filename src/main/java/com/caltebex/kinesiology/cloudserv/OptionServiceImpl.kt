@@ -18,12 +18,12 @@ class OptionServiceImpl(keyProvider: CloudServAuthProvider): OptionService {
         // Any Exception, including 4xx and 5xx responses, comes back as a failed Result instead of
         // being thrown.
         return try {
-            val r = httpClient.request<ListResult<Option>> {
+            val result = httpClient.request<ListResult<Option>> {
                 // The list name is sent as the "list" parameter of the option module's list
                 // action.
                 url(CloudServ.actionPath(OPTION_MODULE, "list", mapOf("list" to listName)))
             }
-            Result.success(r)
+            Result.success(result)
         } catch (e: ClientRequestException) {
             Result.failure(e)
         } catch (e: ServerResponseException) {

@@ -18,15 +18,15 @@ class OptionsCacheImpl(root: File) : ObjectCacheImpl(root), OptionsCache {
      */
     override suspend fun loadOptions(key: String): List<Option>? = withContext(Dispatchers.IO) {
         try {
-            val f = dataFileForKey(key)
+            val file = dataFileForKey(key)
             // A missing file, a stored JSON null, or any read or parse error all yield null.
-            if (!f.exists()) null else {
-                f.inputStream().use {
+            if (!file.exists()) null else {
+                file.inputStream().use {
                     Json.decodeFromStream(ListSerializer(Option.serializer()).nullable, it)
                 }
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -41,7 +41,7 @@ class OptionsCacheImpl(root: File) : ObjectCacheImpl(root), OptionsCache {
                     Json.encodeToStream(ListSerializer(Option.serializer()), value, it)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }

@@ -24,7 +24,7 @@ class OutletsCacheImpl(root : File) : ObjectCacheImpl(root), OutletsCache
             }
         } catch (e: Exception) {
             // Failures are only logged; the caller gets no sign the save did not happen.
-            Log.e("ObjectCache", "saveObject Failed", e)
+            Log.e(TAG, "saveObject Failed", e)
         }
 
     }
@@ -38,35 +38,35 @@ class OutletsCacheImpl(root : File) : ObjectCacheImpl(root), OutletsCache
                     Json.encodeToStream(outlets, stream)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
     }
 
     // Blocking file reads run on the IO dispatcher, off the caller's thread.
     override suspend fun loadOutlet(key: String) = withContext(Dispatchers.IO) {
         try {
-            val dF = dataFileForKey(key)
+            val file = dataFileForKey(key)
             // A missing file and an undecodable one both yield null, so callers cannot tell "never
             // saved" from "corrupt".
-            if (!dF.exists()) null
-            else FileInputStream(dF).use { stream ->
+            if (!file.exists()) null
+            else FileInputStream(file).use { stream ->
                 Json.decodeFromStream<Outlet?>(stream)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
 
     override suspend fun loadOutlets(key: String) = withContext(Dispatchers.IO) {
         try {
-            val dF = dataFileForKey(key)
-            if (!dF.exists()) null
-            else FileInputStream(dF).use { stream ->
+            val file = dataFileForKey(key)
+            if (!file.exists()) null
+            else FileInputStream(file).use { stream ->
                 Json.decodeFromStream<List<Outlet>?>(stream)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }

@@ -28,7 +28,7 @@ class OutletsServiceImpl(
                         CloudServ.actionPath(
                             OUTLET_MODULE,
                             "list",
-                            mapOf("categories" to categories.joinToString(",") { it })
+                            mapOf("categories" to categories.joinToString(","))
                         )
                     )
                 }

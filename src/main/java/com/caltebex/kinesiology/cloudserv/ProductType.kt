@@ -10,9 +10,9 @@ enum class ProductType(private val value: String) {
          * null.
          */
         fun fromString(s: String): ProductType? {
-            for (value in values()) {
-                if (value.value.equals(s, true))
-                    return value
+            for (type in values()) {
+                if (type.value.equals(s, true))
+                    return type
             }
             return null
         }

@@ -30,7 +30,7 @@ class TestCacheImpl(root: File) : ObjectCacheImpl(root), TestCache
             } catch (e: Exception) {
                 // Unreadable or malformed files also yield null, so callers cannot tell them from
                 // a missing entry.
-                Log.e("ObjectCache", "loadObject Failed", e)
+                Log.e(TAG, "loadObject Failed", e)
                 null
             }
         }
@@ -45,7 +45,7 @@ class TestCacheImpl(root: File) : ObjectCacheImpl(root), TestCache
                     Json.encodeToStream<List<TestAnswer>>(answers, stream)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }

@@ -19,7 +19,7 @@ class TestServiceImpl(
     override suspend fun beginTest(enrollmentId: Long): Result<ValidationResult<ListResult<TestAnswer>>> {
         return try {
             val validationResult = httpClient.post<ValidationResult<ListResult<TestAnswer>>>(
-                CloudServ.actionPath("enrollment.cm", "begintest", emptyMap())
+                CloudServ.actionPath(EnrollmentsServiceImpl.ENROLLMENT_MODULE, "begintest", emptyMap())
             ) {
                 // The enrollment id is sent as a string under "id", not as a number.
                 body = mapOf("id" to enrollmentId.toString())
@@ -43,7 +43,7 @@ class TestServiceImpl(
 
         return try {
             val validationResult = httpClient.post<ValidationResultWithMeta<ValidationResultMessage, TestResults>>(
-                CloudServ.actionPath("enrollment.cm", "endtest", emptyMap())
+                CloudServ.actionPath(EnrollmentsServiceImpl.ENROLLMENT_MODULE, "endtest", emptyMap())
             ) {
                 body = Payload(
                     enrollmentId = enrollmentId,
@@ -72,7 +72,7 @@ class TestServiceImpl(
         return try {
             // The enrollment id goes in the action's query parameters; no request body is sent.
             val listResult = httpClient.request<ListResult<TestAnswer>>(
-                CloudServ.actionPath("enrollment.cm", "listanswers", mapOf("enrollmentId" to enrollmentId.toString()))
+                CloudServ.actionPath(EnrollmentsServiceImpl.ENROLLMENT_MODULE, "listanswers", mapOf("enrollmentId" to enrollmentId.toString()))
             )
             Result.success(listResult)
         } catch (e: Exception) {
@@ -87,7 +87,7 @@ class TestServiceImpl(
         return try {
             val listResult = httpClient.request<ListResult<TestResultAnswer>>(
                 CloudServ.actionPath(
-                    "enrollment.cm", "listtestresults", mapOf("enrollmentId" to enrollmentId.toString())
+                    EnrollmentsServiceImpl.ENROLLMENT_MODULE, "listtestresults", mapOf("enrollmentId" to enrollmentId.toString())
                 )
             )
             Result.success(listResult)

@@ -24,7 +24,7 @@ class UserCacheImpl(root: File) : ObjectCacheImpl(root), UserCache {
                 Json.decodeFromStream<HeadsUp?>(inp)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -37,7 +37,7 @@ class UserCacheImpl(root: File) : ObjectCacheImpl(root), UserCache {
                 Json.decodeFromStream<User?>(inp)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -50,44 +50,41 @@ class UserCacheImpl(root: File) : ObjectCacheImpl(root), UserCache {
                 Json.decodeFromStream<UserProfile?>(inp)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
 
     override suspend fun saveUser(key: String, value: User?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
-            val file = dataFileForKey(key)
-            // outputStream truncates an existing file first, so a write that fails partway leaves
+                        // outputStream truncates an existing file first, so a write that fails partway leaves
             // a file the matching load reports as null.
-            file.outputStream().use { out ->
+            dataFileForKey(key).outputStream().use { out ->
                 Json.encodeToStream(value, out)
             }
         } catch (e: Exception) {
             // Callers get no signal that the save failed.
-            Log.e("ObjectCache", "saveObject Failed", e)
+            Log.e(TAG, "saveObject Failed", e)
         }
     }
 
     override suspend fun saveProfile(key: String, value: UserProfile?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
-            val file = dataFileForKey(key)
-            file.outputStream().use { out ->
+                        dataFileForKey(key).outputStream().use { out ->
                 Json.encodeToStream(value, out)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "saveObject Failed", e)
+            Log.e(TAG, "saveObject Failed", e)
         }
     }
 
     override suspend fun saveHeadsUp(key: String, value: HeadsUp?): kotlin.Unit = withContext(Dispatchers.IO) {
         try {
-            val file = dataFileForKey(key)
-            file.outputStream().use { out ->
+                        dataFileForKey(key).outputStream().use { out ->
                 Json.encodeToStream(value, out)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "saveObject Failed", e)
+            Log.e(TAG, "saveObject Failed", e)
         }
     }
 }

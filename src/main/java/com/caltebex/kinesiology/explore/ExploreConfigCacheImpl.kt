@@ -23,7 +23,7 @@ internal class ExploreConfigCacheImpl(root: File) : ObjectCacheImpl(root), Explo
                 Json.decodeFromStream<List<ExploreConfigNode>?>(inStream)
             }
         } catch (e: Exception) {
-            Log.e("ObjectCache", "loadObject Failed", e)
+            Log.e(TAG, "loadObject Failed", e)
             null
         }
     }
@@ -38,7 +38,7 @@ internal class ExploreConfigCacheImpl(root: File) : ObjectCacheImpl(root), Explo
                     Json.encodeToStream(nodes, outStream)
                 }
             } catch (e: Exception) {
-                Log.e("ObjectCache", "saveObject Failed", e)
+                Log.e(TAG, "saveObject Failed", e)
             }
         }
     }
