@@ -71,8 +71,8 @@ import kotlinx.coroutines.launch
 
         fun refreshHeadsUp(ignoreInterval: Boolean) {
             val currentTimestamp = System.currentTimeMillis()
-            val usageTimeSec = (currentTimestamp - lastHeadsUpRequestTimestamp) / 1000
-            val isTimeForHeadsUp = usageTimeSec > HEADSUP_INTERVAL
+            val elapsedTimeSec = (currentTimestamp - lastHeadsUpRequestTimestamp) / 1000
+            val isTimeForHeadsUp = elapsedTimeSec > HEADSUP_INTERVAL
             // A forced call, or one made after HEADSUP_INTERVAL seconds, bypasses the cache.
             val shouldGetFromCache = !ignoreInterval && !isTimeForHeadsUp
 

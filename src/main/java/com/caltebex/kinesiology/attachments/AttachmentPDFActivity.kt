@@ -28,14 +28,14 @@ class AttachmentPDFActivity : PdfActivity() {
         const val ATTACHMENT_FILE_PATH_KEY = "ATTACHMENT_FILE_PATH"
     }
 
-    private var attachmentsFile: File? = null
+    private var annotationsFile: File? = null
     var annotationsModified = false
     private val disposable = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        attachmentsFile = intent.getStringExtra(ATTACHMENT_FILE_PATH_KEY)?.let { File(it) }
+        annotationsFile = intent.getStringExtra(ATTACHMENT_FILE_PATH_KEY)?.let { File(it) }
     }
 
     override fun onDocumentLoaded(document: PdfDocument) {
@@ -43,7 +43,7 @@ class AttachmentPDFActivity : PdfActivity() {
 
         // Existing annotations are stripped and the file is read before the listener is added, so
         // those removals never mark the document as modified.
-        attachmentsFile?.let { loadAnnotations(document, it) }
+        annotationsFile?.let { loadAnnotations(document, it) }
 
         document.annotationProvider.addOnAnnotationUpdatedListener(object : AnnotationProvider.OnAnnotationUpdatedListener {
             override fun onAnnotationCreated(annotation: Annotation) {
@@ -77,8 +77,8 @@ class AttachmentPDFActivity : PdfActivity() {
     override fun onBackPressed() {
         // The result carries the modified flag only when there were edits and the XFDF write
         // reported success. Otherwise the default result is kept.
-        if (annotationsModified && document != null && attachmentsFile != null) {
-            if (saveAnnotations(document!!, attachmentsFile!!)) {
+        if (annotationsModified && document != null && annotationsFile != null) {
+            if (saveAnnotations(document!!, annotationsFile!!)) {
                 val intent = Intent()
                 intent.putExtra(ANNOTATIONS_MODIFIED_KEY, true)
                 setResult(RESULT_OK, intent)

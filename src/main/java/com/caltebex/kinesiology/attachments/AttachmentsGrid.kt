@@ -191,8 +191,7 @@ private fun calculateMaxColumns(): Int {
         // Cards per row is the screen width divided by one card plus its gap, clamped to 3..6. A
         // 360 dp screen yields at most 3, so phones always get 3 columns. Very wide screens stop
         // at 6.
-        val maxColumns = min(max(it / (ATTACHMENT_CARD_SIZE + defaultPaddingDp.value.toInt()), 3), 6)
-        maxColumns
+        min(max(it / (ATTACHMENT_CARD_SIZE + defaultPaddingDp.value.toInt()), 3), 6)
     }
 }
 

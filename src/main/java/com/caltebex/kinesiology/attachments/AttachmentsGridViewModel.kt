@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.caltebex.kinesiology.common.BaseViewModel
 import com.caltebex.kinesiology.video.VimeoPreviewer
 import kotlinx.coroutines.launch
 
@@ -98,13 +99,13 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
     fun bitmapForVideo(context: Context, item: Item): Bitmap? {
 
         // Video thumbnails are keyed by the URL text alone.
-        val videoId = (item.attachment as? Attachment.Video)?.url.toString()
-        val existingBitmap = bitmapsByKey[videoId]
+        val videoUrl = (item.attachment as? Attachment.Video)?.url.toString()
+        val existingBitmap = bitmapsByKey[videoUrl]
         if (existingBitmap != null) return existingBitmap
 
-        VimeoPreviewer.INSTANCE.preview(context, videoId) { _, bitmap ->
+        VimeoPreviewer.INSTANCE.preview(context, videoUrl) { _, bitmap ->
             if (bitmap != null) {
-                bitmapsByKey[videoId] = bitmap
+                bitmapsByKey[videoUrl] = bitmap
                 invalidateItem(item)
             }
         }
@@ -158,7 +159,7 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
             // states.
             repository.fetchCertificate(certificate.enrollmentId).collect { state ->
                 state.exceptionOrNull()?.let { e ->
-                    onError?.invoke(e.localizedMessage ?: "Unknown error")
+                    onError?.invoke(e.localizedMessage ?: BaseViewModel.UNKNOWN_ERROR_MESSAGE)
                     return@collect
                 }
                 // Downloading marks the item as loading, Ready clears that and opens the viewer, and
@@ -200,7 +201,7 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
         viewModelScope.launch {
             repository.fetchDocument(documentId, document.revision).collect { state ->
                 state.exceptionOrNull()?.let { e ->
-                    onError?.invoke(e.localizedMessage ?: "Unknown error")
+                    onError?.invoke(e.localizedMessage ?: BaseViewModel.UNKNOWN_ERROR_MESSAGE)
                     return@collect
                 }
                 when (state.getOrNull()) {
@@ -231,10 +232,10 @@ class AttachmentsGridViewModel(internal val repository: AttachmentRepository) : 
 
 
 
-    fun documentIntentFinished(resultCode: ActivityResult) {
+    fun documentIntentFinished(result: ActivityResult) {
         // This is a no-op unless the result carries this extra set to true. Missing data counts as
         // false.
-        val shouldSave = resultCode.data?.getBooleanExtra("ANNOTATIONS_MODIFIED_KEY", false)
+        val shouldSave = result.data?.getBooleanExtra(AttachmentPDFActivity.ANNOTATIONS_MODIFIED_KEY, false)
         if (shouldSave != true) return
         val item = shownDocumentItemNeedingAnnotationsSave
         if (item == null) return

@@ -13,6 +13,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
+import com.caltebex.kinesiology.app.theme.BrandColors
 
 private val inlineTokens = Regex("""`([^`]+)`|\[([^\]]+)]\(([^)]+)\)|\*\*(.+?)\*\*|[*_](.+?)[*_]""")
 
@@ -31,7 +32,7 @@ fun MarkdownText(text: String) {
 
 private fun styleOf(type: TokenType): SpanStyle = when (type) {
     TokenType.CODE_BLOCK, TokenType.INLINE_CODE -> SpanStyle(fontFamily = FontFamily.Monospace, background = Color(0xFFEEEEEE))
-    TokenType.LINK -> SpanStyle(color = Color(0xFF07A2B5), textDecoration = TextDecoration.Underline)
+    TokenType.LINK -> SpanStyle(color = BrandColors.TealPKP, textDecoration = TextDecoration.Underline)
     TokenType.BOLD, TokenType.HEADING -> SpanStyle(fontWeight = FontWeight.Bold)
     TokenType.ITALIC, TokenType.BLOCKQUOTE -> SpanStyle(fontStyle = FontStyle.Italic)
     TokenType.LIST -> SpanStyle()

@@ -83,12 +83,12 @@ object UserSession: UserStore, CloudServAuthProvider, CloudServHeadsUpProvider, 
         }
 
         // A value of an unexpected type becomes null through as?.
-        encryptedPrefs?.all?.forEach { value ->
-            when (value.key) {
-                USER_EMAIL -> currentUserEmail = value.value as? String
-                USER_ID -> currentUserId = value.value as? Long
-                USER_NAME -> currentUserName = value.value as? String
-                ACCESS_KEY -> currentAccessKey = value.value as? String
+        encryptedPrefs?.all?.forEach { entry ->
+            when (entry.key) {
+                USER_EMAIL -> currentUserEmail = entry.value as? String
+                USER_ID -> currentUserId = entry.value as? Long
+                USER_NAME -> currentUserName = entry.value as? String
+                ACCESS_KEY -> currentAccessKey = entry.value as? String
             }
         }
 

@@ -6,7 +6,6 @@ import com.caltebex.kinesiology.cloudserv.ArticlesCache
 import com.caltebex.kinesiology.cloudserv.ArticlesCacheImpl
 import com.caltebex.kinesiology.cloudserv.ArticlesService
 import com.caltebex.kinesiology.cloudserv.ArticlesServiceImpl
-import com.caltebex.kinesiology.cloudserv.CloudServAuthProvider
 import com.caltebex.kinesiology.cloudserv.CloudServHeadsUpProvider
 import com.caltebex.kinesiology.cloudserv.ListResultPage
 import com.caltebex.kinesiology.common.LocalFolder
@@ -19,7 +18,7 @@ class ArticlesRepository(
         LocalFolder.OFFLINE.file
     ),
     private val service: ArticlesService =
-        ArticlesServiceImpl(UserSession as CloudServAuthProvider),
+        ArticlesServiceImpl(UserSession),
     private val headsUpProvider: CloudServHeadsUpProvider = UserSession,
 ) {
     fun listArticles(category: String?, loadCached: Boolean): Flow<Result<List<Article>>> {

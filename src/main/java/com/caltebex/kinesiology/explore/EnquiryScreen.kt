@@ -73,8 +73,7 @@ internal fun EnquiryScreen(
 fun enquiryScreenRoute(outletId: Long?) = "enquiry/$outletId"
 
 fun NavController.navigateToEnquiryScreen(outletId: Long?) {
-    val screenRoute = enquiryScreenRoute(outletId)
-    navigate(screenRoute)
+    navigate(enquiryScreenRoute(outletId))
 }
 
 fun NavGraphBuilder.addEnquiryScreenToGraph(navController: NavController) {

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
-import com.caltebex.kinesiology.cloudserv.CloudServAuthProvider
 import com.caltebex.kinesiology.cloudserv.Enquiry
 import com.caltebex.kinesiology.cloudserv.EnquiryService
 import com.caltebex.kinesiology.cloudserv.EnquiryServiceImpl
@@ -16,7 +15,7 @@ import kotlinx.coroutines.launch
 
 internal class EnquiryViewModel(
     private val userStore: UserStore = UserSession,
-    private val service: EnquiryService = EnquiryServiceImpl(UserSession as CloudServAuthProvider)
+    private val service: EnquiryService = EnquiryServiceImpl(UserSession)
 ) : BaseViewModel() {
 
     private var outletId: Long? = null
@@ -55,8 +54,8 @@ internal class EnquiryViewModel(
                 source = EnquirySource.ANDROID.value
             )
 
-            val r = service.addEnquiry(enquiry)
-            r.onSuccess {
+            val result = service.addEnquiry(enquiry)
+            result.onSuccess {
                 if (it.success == true) {
                     onComplete()
                 } else {

@@ -44,7 +44,7 @@ sealed class ExploreItem {
     companion object {
         // Only the root node becomes a Section, and its child items are never Sections, so nesting
         // goes one level deep. A missing title shows as "?".
-        fun sectionsFromExploreConfigNode(
+        fun sectionFromExploreConfigNode(
             node: ExploreConfigNode,
             imagePathResolver: (String) -> String
         ): Section {
@@ -53,12 +53,12 @@ sealed class ExploreItem {
                 node.summary,
                 node.image?.let { imagePathResolver(it) },
                 node.items
-                    ?.mapNotNull { itemsFromExploreConfigNode(it, imagePathResolver) }
+                    ?.mapNotNull { itemFromExploreConfigNode(it, imagePathResolver) }
                     .orEmpty()
             )
         }
 
-        private fun itemsFromExploreConfigNode(
+        private fun itemFromExploreConfigNode(
             node: ExploreConfigNode,
             imagePathResolver: (String) -> String
         ): ExploreItem? {

@@ -27,7 +27,7 @@ class ExploreViewModel(
                 result.fold(
                     onSuccess = { nodes ->
                         sections.value = nodes.map { node ->
-                            ExploreItem.sectionsFromExploreConfigNode(node) { path ->
+                            ExploreItem.sectionFromExploreConfigNode(node) { path ->
                                 repository.absoluteImagePath(path)
                             }
                         }

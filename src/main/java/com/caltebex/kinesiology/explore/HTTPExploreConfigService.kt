@@ -22,8 +22,7 @@ class HTTPExploreConfigService(private val rootUrl: String) : ExploreConfigServi
             val statement = HttpStatement(builder, httpClient)
             // Expects a JSON array at the top level. Deserialization errors fall through to the
             // generic Exception branch.
-            val listNodes: List<ExploreConfigNode> = statement.receive<List<ExploreConfigNode>>()
-            Result.success(listNodes)
+            Result.success(statement.receive<List<ExploreConfigNode>>())
         } catch (e: ClientRequestException) {
             Result.failure(e)
         } catch (e: ServerResponseException) {

@@ -29,11 +29,11 @@ fun FingerModeScreen(
 
     BaseContent(model) {
         LazyColumn(state = model.listState) {
-            val s = model.details
+            val details = model.details
 
             item {
                 Text(
-                    text = s.title,
+                    text = details.title,
                     style = MaterialTheme.typography.h2,
                 )
 
@@ -41,7 +41,7 @@ fun FingerModeScreen(
                 // A null or empty description skips the web view, leaving only the title.
                 if (html?.isNotEmpty() == true) {
                     WebContent(
-                        content = wrapHtmlAroundImage(html, s.imageUrl, 120),
+                        content = wrapHtmlAroundImage(html, details.imageUrl, 120),
                         encoding = WebContentContentEncoding.UTF8,
                         navController = navController
                     )

@@ -34,9 +34,7 @@ object FingerModeSyncManager : FingerModeSyncing {
             this.statusHandler = statusHandler
 
             coroutineScope.launch {
-                val savedString = hashCache.loadObject<String>(LAST_SYNCED_HASH_CACHE_KEY)
-
-                lastSyncedHash = savedString ?: ""
+                lastSyncedHash = hashCache.loadObject<String>(LAST_SYNCED_HASH_CACHE_KEY) ?: ""
                 updateStatus()
             }
         }
@@ -101,8 +99,8 @@ object FingerModeSyncManager : FingerModeSyncing {
                      performNextOperation()
                  }
                  
-                 result.onSuccess { managifests ->
-                    managifests.forEach { manifest ->
+                 result.onSuccess { manifests ->
+                    manifests.forEach { manifest ->
                         val isCached = if (manifest.id != null && manifest.version != null) {
                             repository.hasCachedFingerMode(manifest.id, manifest.version)
                         } else false
@@ -146,10 +144,10 @@ object FingerModeSyncManager : FingerModeSyncing {
     }
 
     internal fun updateStatus() {
-        val currentStatus = UserSession.headsUp?.fingerModesHash ?: ""
+        val currentHash = UserSession.headsUp?.fingerModesHash ?: ""
         val status = if (pendingOperations.isEmpty()) {
 
-            if (lastSyncedHash != currentStatus) {
+            if (lastSyncedHash != currentHash) {
                 FingerModesSyncStatus.Needed()
             } else FingerModesSyncStatus.Complete()
         } else {

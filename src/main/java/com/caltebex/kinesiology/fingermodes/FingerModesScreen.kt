@@ -15,7 +15,7 @@ import com.caltebex.kinesiology.cloudserv.ImageSize
 import com.caltebex.kinesiology.common.BaseContent
 import com.caltebex.kinesiology.common.BasicCard
 
-private const val MKEY = "category"
+private const val CATEGORY_KEY = "category"
 
 // Screen which displays all finger modes in the supplied category
 @Composable
@@ -53,15 +53,15 @@ private fun FingerModeCard(item: FingerMode, onClick: () -> Unit) {
 fun NavController.navigateToFingerModesScreen(category: String) {
     // The category is URL-encoded so characters such as "/" or "?" stay inside one route segment;
     // navigation decodes it back when it reads the argument.
-    val enc_cat = Uri.encode(category)
-    navigate("fingermodes/$enc_cat");
+    val encodedCategory = Uri.encode(category)
+    navigate("fingermodes/$encodedCategory");
 }
 
 fun NavGraphBuilder.addFingerModesScreenToGraph(navController: NavController) {
-    composable(route = "fingermodes/{$MKEY}") {
+    composable(route = "fingermodes/{$CATEGORY_KEY}") {
         // A missing argument falls back to an empty category. Navigation has already decoded it,
         // so the title and load use the original text.
-        val category = it.arguments?.get(MKEY)?.toString() ?: ""
+        val category = it.arguments?.get(CATEGORY_KEY)?.toString() ?: ""
         FingerModesScreen(navController, category)
         TopBarManager.setTitle(category)
     }

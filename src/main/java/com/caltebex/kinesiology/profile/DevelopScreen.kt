@@ -12,10 +12,8 @@ import com.caltebex.kinesiology.common.DetailsCard
 @Composable
 fun DevelopScreen(model: DevelopViewModel = viewModel()) {
     BaseContent(viewModel = model) {
-        val listState = model.listState
-
         LazyColumn(
-            state = listState
+            state = model.listState
         ) {
             item {
                 DetailsCard {

@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
-import com.caltebex.kinesiology.cloudserv.User
 import com.caltebex.kinesiology.cloudserv.UserService
 import com.caltebex.kinesiology.cloudserv.UserServiceImpl
 import com.caltebex.kinesiology.common.BaseViewModel
@@ -63,7 +62,7 @@ class ForgotPasswordViewModel(
         viewModelScope.launch {
             // The !! operators rely on canResetPassword. Any null field throws before the request.
             userService.resetPassword(email!!, newPassword!!, resetToken!!).fold(onSuccess = { response ->
-                val user = response.obj as? User
+                val user = response.obj
                 val accessKey = response.meta?.accessKey
 
                 if (response.success == true && user != null && accessKey != null) {

@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.caltebex.kinesiology.cloudserv.LoginExternalServiceType
 
 internal class GoogleLoginServiceImpl(
-    private val idToken: String
+    private val serverClientId: String
 ) : GoogleLoginService {
 
     private var signInClient: GoogleSignInClient? = null
@@ -50,7 +50,7 @@ internal class GoogleLoginServiceImpl(
         // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestIdToken(idToken)
+            .requestIdToken(serverClientId)
             .requestId()
             .requestProfile()
             .build()

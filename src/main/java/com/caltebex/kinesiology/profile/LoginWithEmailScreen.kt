@@ -41,16 +41,12 @@ fun LoginWithEmailScreen(navController: NavController,
             item {
                 DetailsCard() {
                     DetailButton("Forgot Password?") {
-                        navController.let{
-                            it.navigateToForgotPasswordScreen()
-                        }
+                        navController.navigateToForgotPasswordScreen()
                     }
                     DetailButton("Create Account?") {
-                        navController.let{
-                            // The same completion route is passed on, so creating an account ends
-                            // where login would have.
-                            it.navigateToUserComposeScreen(completionRoute)
-                        }
+                        // The same completion route is passed on, so creating an account ends
+                        // where login would have.
+                        navController.navigateToUserComposeScreen(completionRoute)
                     }
                 }
             }

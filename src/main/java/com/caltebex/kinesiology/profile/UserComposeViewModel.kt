@@ -174,11 +174,10 @@ class UserComposeViewModel(
                 // body counts; otherwise the first server error message is shown, which may be
                 // null.
                 if (it.success == true && it.obj != null) {
-                    setUserDetails(it.obj!!)
+                    setUserDetails(it.obj)
                     onComplete()
                 } else {
-                    val errMsg = it.errors?.firstOrNull()?.message
-                    showError(errMsg)
+                    showError(it.errors?.firstOrNull()?.message)
                 }
             }.onFailure {
                 showError(it.localizedMessage)
@@ -205,14 +204,13 @@ class UserComposeViewModel(
                 // Registration also needs an access key, because storeUser takes it. Without one,
                 // nothing is stored and onComplete is not called.
                 if (it.success == true && it.obj != null && it.meta?.accessKey != null) {
-                    setUserDetails(it.obj!!)
+                    setUserDetails(it.obj)
 
                     // Store the user in UserStore
-                    userStore.storeUser(it.obj!!, it.meta!!.accessKey!!, it._Headsup)
+                    userStore.storeUser(it.obj, it.meta.accessKey, it._Headsup)
                     onComplete()
                 } else {
-                    val errMsg = it.errors?.firstOrNull()?.message
-                    showError(errMsg)
+                    showError(it.errors?.firstOrNull()?.message)
                 }
             }.onFailure {
                 showError(it.localizedMessage)
@@ -233,14 +231,13 @@ class UserComposeViewModel(
                 "EXTERNAL_SERVICE_SECRET_PLACEHOLDER"
             ).onSuccess {
                 if (it.success == true && it.obj != null && it.meta?.accessKey != null) {
-                    setUserDetails(it.obj!!)
+                    setUserDetails(it.obj)
 
                     // Store the user in UserStore
-                    userStore.storeUser(it.obj!!, it.meta!!.accessKey!!, it._Headsup)
+                    userStore.storeUser(it.obj, it.meta.accessKey, it._Headsup)
                     onComplete()
                 } else {
-                    val errMsg = it.errors?.firstOrNull()?.message
-                    showError(errMsg)
+                    showError(it.errors?.firstOrNull()?.message)
                 }
             }.onFailure {
                 showError(it.localizedMessage)

@@ -225,8 +225,8 @@ class EnrollmentViewModel(
         else
             null
 
-    private fun Uri.attachmentForVideo(cname: String) =
-        Attachment.Video(this, cname)
+    private fun Uri.attachmentForVideo(name: String) =
+        Attachment.Video(this, name)
 
     private fun Enrollment.attachmentForCollegeMark(): Attachment? {
         // A null flag counts as false.

@@ -262,7 +262,7 @@ private fun answerChoiceRow(pair: Pair<TestChoice, String>, answer: TestAnswer, 
  * appended.
  */
 fun onlineTestScreenRoute(enrollmentId: Long, testStatus: EnrollmentTestStatus?): String {
-    var route = "online-test/${enrollmentId.toString()}"
+    var route = "online-test/$enrollmentId"
     if (testStatus != null) {
         route += "?testStatus=${testStatus.value}"
     }

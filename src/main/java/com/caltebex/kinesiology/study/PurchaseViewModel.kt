@@ -34,14 +34,14 @@ class PurchaseViewModel(
                     // handled.
                     return@collect
                 }
-                val p = result.getOrThrow()
+                val purchase = result.getOrThrow()
                 details = Details(
-                    productId = p.productId,
-                    productName = p.productName ?: "",
-                    productSummaryHtml = htmlForProductSummary(p.productSummary),
-                    isSelfEnrollment = p.productType?.let { ProductType.fromString(it) } == ProductType.SELF_ENROLLMENT,
+                    productId = purchase.productId,
+                    productName = purchase.productName ?: "",
+                    productSummaryHtml = htmlForProductSummary(purchase.productSummary),
+                    isSelfEnrollment = purchase.productType?.let { ProductType.fromString(it) } == ProductType.SELF_ENROLLMENT,
                 )
-                val productId = p.productId
+                val productId = purchase.productId
                 if (productId != null) {
                     // This nested collect suspends the outer one until the attachments flow
                     // completes, so a later purchase emission waits for it.

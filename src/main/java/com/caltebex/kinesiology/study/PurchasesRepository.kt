@@ -1,6 +1,5 @@
 package com.caltebex.kinesiology.study
 
-import com.caltebex.kinesiology.cloudserv.CloudServAuthProvider
 import com.caltebex.kinesiology.cloudserv.ProductAttachment
 import com.caltebex.kinesiology.cloudserv.Purchase
 import com.caltebex.kinesiology.cloudserv.PurchasesCache
@@ -13,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 class PurchasesRepository(
-    private val service: PurchasesService = PurchasesServiceImpl(UserSession as CloudServAuthProvider),
+    private val service: PurchasesService = PurchasesServiceImpl(UserSession),
     private val cache: PurchasesCache = PurchasesCacheImpl(LocalFolder.OFFLINE.file),
 ) {
 

@@ -101,7 +101,7 @@ class StudyViewModel(
                         Item.Enrollment(id, EnrollmentViewModel.titleWithCode(enrollment), unit)
                     })
                 } else
-                    showError(e?.localizedMessage)
+                    showError(e.localizedMessage)
                 setLoading(false)
             }
         }
@@ -122,7 +122,7 @@ class StudyViewModel(
                         Item.Purchase(it)
                     })
                 } else
-                    showError(e?.localizedMessage)
+                    showError(e.localizedMessage)
                 setLoading(false)
             }
         }

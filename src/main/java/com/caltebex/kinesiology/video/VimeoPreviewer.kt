@@ -12,6 +12,7 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import coil.util.DebugLogger
+import com.caltebex.kinesiology.MainActivity
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.receive
@@ -65,7 +66,7 @@ class VimeoPreviewer {
                 imageLoader = ImageLoader.Builder(context)
                         .diskCache {
                             DiskCache.Builder()
-                                    .directory(context.cacheDir.resolve("image_cache"))
+                                    .directory(context.cacheDir.resolve(MainActivity.IMAGE_CACHE_DIR))
                                     .maxSizeBytes(1024 * 1024 * 5)
                                     .build()
                         }
@@ -140,19 +141,15 @@ class VimeoPreviewer {
 
     private suspend fun fetchBitmap(context: Context, operation: Operation): Bitmap? {
         try {
-            val json = Json
-
             val response = httpClient.get<HttpResponse>("${System.getProperty("vimeo.api.url", "https://api.vimeo.com")}/videos/${operation.videoId}?fields=pictures") {
                 contentType(ContentType.parse("application/vnd.vimeo.*+json;version=3.4"))
                 header("Authorization", "bearer $accessToken")
             }
 
-            val jsonObject = json.decodeFromString(JsonObject.serializer(), response.receive<String>())
+            val jsonObject = Json.decodeFromString(JsonObject.serializer(), response.receive<String>())
 
             // If base_link is absent, fullUrl is null and no bitmap results.
-            val baseUrl = jsonObject["pictures"]?.jsonObject?.get("base_link")?.jsonPrimitive?.content
-
-            val fullUrl = baseUrl
+            val fullUrl = jsonObject["pictures"]?.jsonObject?.get("base_link")?.jsonPrimitive?.content
 
             Log.d(TAG, "Requesting $fullUrl ...")
 
