@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 
-/** Rules the explore, article and cache jobs rest on; plain JUnit. */
+/** Rules the explore, article and cache code rests on; plain JUnit. */
 class ExploreRulesTest {
 
     /** Emitted values of one load: "cached" from the cache, "server" from the request. */

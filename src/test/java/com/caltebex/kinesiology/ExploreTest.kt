@@ -23,7 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 7: bottom bar, explore, article, articles, about, enquiry. */
+/** Bottom bar, explore, article, articles, about, enquiry. */
 class ExploreTest : AppTest() {
     private fun open(item: String) {
         waitFor("Welcome to Kinesiology")

@@ -27,7 +27,7 @@ import java.nio.file.Files
 import java.util.Base64
 import java.util.EnumSet
 
-/** Jobs 19-24, 28, 29: the seed student's study, through MainActivity. */
+/** The seed student's study, through MainActivity: lists, enrollment, documents, certificate, online test, purchase, videos, web links. */
 class StudyTest : AppTest() {
     private val kin101 = "KIN101 Foundations of Kinesiology"
 
